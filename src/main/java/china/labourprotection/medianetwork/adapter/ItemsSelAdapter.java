@@ -1,0 +1,130 @@
+package china.labourprotection.medianetwork.adapter;
+
+import android.content.Context;
+import android.os.Handler;
+import android.text.Html;
+import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import china.labourprotection.medianetwork.R;
+import china.labourprotection.medianetwork.entities.ItemsEntity;
+import china.labourprotection.medianetwork.https.Urls;
+import china.labourprotection.medianetwork.tools.AsyncBitmapLoader;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.ArrayList;
+
+public class ItemsSelAdapter extends BaseAdapter{
+	private Context context;
+	private int resourse;
+	private ArrayList<ItemsEntity> dataList ;
+	private String currentId;
+	private String recmsg;
+	private int position;
+	private Handler handler = new Handler();
+	public ArrayList<String> delids= new ArrayList<String>();
+	int s = 0;
+	AsyncBitmapLoader asyncImageLoader = AsyncBitmapLoader.getInstance();
+	public int[] marker = new int[100];
+	ListView listView;
+	public boolean deling;
+	public ItemsSelAdapter(Context context, int resourse,
+			ArrayList<ItemsEntity> dataList,ListView listView) {
+		this.context = context;
+		this.resourse = resourse;
+		this.dataList = dataList;
+		this.listView = listView;
+	}
+
+	@Override
+	public int getCount() {		
+		return dataList.size();
+	}
+
+	@Override
+	public Object getItem(int index) {		
+		return dataList.get(index);
+	}
+
+	@Override
+	public long getItemId(int id) {		
+		return id;
+	}	
+	
+	@Override
+	public View getView(final int position, View view, ViewGroup parent) {
+		ViewHolder holder;
+		if (view == null) {
+			holder = new ViewHolder();
+			view = View.inflate(context, resourse, null);
+			holder.imgsrc = (ImageView) view.findViewById(R.id.imgsrc);
+			holder.item_name = (TextView) view.findViewById(R.id.item_name);		
+			holder.cont = (TextView) view.findViewById(R.id.cont);
+			holder.select = (CheckBox) view.findViewById(R.id.select);
+			holder.price=(TextView) view.findViewById(R.id.gj_cpgl_price);
+			view.setTag(holder);
+		} else {
+			holder = (ViewHolder) view.getTag();
+		}
+		final ItemsEntity joinedExhUserEntity = dataList.get(position);
+		String imgsrc = joinedExhUserEntity.imgsrc;
+		if (imgsrc != null && imgsrc.length() > 0) {
+			holder.imgsrc.setImageResource(R.drawable.head_icon);				
+			ImageLoader.getInstance().displayImage(Urls.suoluetu + imgsrc, holder.imgsrc);
+		}else{
+			holder.imgsrc.setImageResource(R.drawable.head_icon);
+		}	
+		holder.item_name.setText(joinedExhUserEntity.name);	
+		holder.price.setText("￥"+joinedExhUserEntity.price);
+		try {
+			Spanned sp = Html.fromHtml(joinedExhUserEntity.cont);
+			holder.cont.setText(sp);
+		} catch (Exception e) {		
+			e.printStackTrace();
+		}	
+		holder.select.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {	
+			@Override
+			public void onCheckedChanged(CompoundButton button, boolean  ischeck) {
+			
+				if(!ischeck){
+					for (int i = 0; i < delids.size(); i++) {
+						if (joinedExhUserEntity.getId().equals(delids.get(i))) {
+							delids.remove(i);
+							i--;
+						}
+					}
+					joinedExhUserEntity.check = false ;
+				}else {
+				delids.add(joinedExhUserEntity.getId());
+				joinedExhUserEntity.check = true ;
+				}
+			} 
+		});
+		if(deling){
+			holder.select.setVisibility(View.VISIBLE);
+			if(joinedExhUserEntity.check){
+				holder.select.setChecked(true);
+			}else{
+				holder.select.setChecked(false);
+			}
+		}else{
+			holder.select.setVisibility(View.GONE);
+		}
+		return view;
+	}
+	static class ViewHolder {
+		private ImageView imgsrc;
+		private TextView item_name;
+		private TextView cont,price;
+		private CheckBox select;
+	}
+	
+}

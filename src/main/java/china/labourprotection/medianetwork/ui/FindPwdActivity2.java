@@ -1,0 +1,146 @@
+package china.labourprotection.medianetwork.ui;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import china.labourprotection.medianetwork.R;
+import china.labourprotection.medianetwork.global.GlobalValue;
+import china.labourprotection.medianetwork.global.UserInfo;
+import china.labourprotection.medianetwork.https.HttpAccUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 找回密码
+ *
+ */
+public class FindPwdActivity2 extends Activity implements View.OnClickListener {
+	private Button regist_button;
+	private EditText password, passwordct;
+	private Handler handler = new Handler();
+	private ProgressDialog dialog;
+	private String yzm;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_findpwd2);
+		findViewById();
+		initView();
+	}
+
+	private void findViewById() {
+		password = (EditText) findViewById(R.id.password);
+		passwordct = (EditText) findViewById(R.id.passwordct);
+		regist_button = (Button) findViewById(R.id.regist_button);
+
+	}
+
+	private void initView() {
+		yzm = getIntent().getStringExtra("yzm");
+		regist_button.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.regist_button: {
+			if (password.getText().toString().length() < 6) {
+				Toast.makeText(FindPwdActivity2.this, "密码最少6位", 0).show();
+				break;
+			} else if (!password.getText().toString()
+					.equals(passwordct.getText().toString())) {
+				Toast.makeText(FindPwdActivity2.this, "两次输入的密码不一致", 0).show();
+				break;
+			}
+			new Thread(runnable_reg).start();
+
+		}
+			break;
+
+		}
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+	}
+
+	Runnable runnable_reg = new Runnable() {
+		@Override
+		public void run() {
+			changetPwd();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (dialog != null) {
+						dialog.dismiss();
+					}
+					if (String.valueOf(1).equals(regmsg)
+							|| "1".equals(regmsg)) {
+						GlobalValue.logOk = true;
+						Toast.makeText(FindPwdActivity2.this, "找回密码成功，您可以使用新密码登录", 0)
+								.show();
+						finish();
+					} else {
+						Toast.makeText(FindPwdActivity2.this, regmsg, 0).show();
+					}
+
+				}
+			});
+		}
+	};
+	private String regmsg;
+
+	private void changetPwd() {
+		String phone = getIntent().getStringExtra("phone");
+		String url = "http://www.app-host.example/laobao/app/appapi.php?apitype=pwd_edit&phone=" + phone + "&pwd="
+				+ password.getText().toString();
+		// 日志中不输出密码
+		System.out.println(url.substring(0, url.indexOf("&pwd=") + 5) + "***");
+		String jsonstr = null;
+		try {
+			jsonstr = HttpAccUtils.getRequest(url);
+			if (jsonstr == null) {// 访问失败
+				regmsg = "访问失败";
+			} else {
+				JSONObject jsonObject = new JSONObject(jsonstr);
+				int data = jsonObject.getInt("flag");
+				if (data == 1) {// 访问成功
+					regmsg = "1";
+					UserInfo.pwd = password.getText().toString();
+					GlobalValue.mSettingsEditor.putString("pwd", password
+							.getText().toString());
+					GlobalValue.mSettingsEditor.commit();
+				} else if (data == 0) {
+					regmsg = "找回密码失败";
+				} else {
+					regmsg = "访问失败";
+				}
+			}
+		} catch (JSONException e) {
+			regmsg = "访问失败";
+		}
+	}
+
+}
