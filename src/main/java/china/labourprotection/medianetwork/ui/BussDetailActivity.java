@@ -124,7 +124,7 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 	private int page;
 	private ArrayList<ItemsEntity> items = new ArrayList<ItemsEntity>();
 	// 当前页卡编号
-	private int currIndex = 0;
+	private int currIndex = 1;
 	CateEntity cateEntity;
 
 	private ArrayAdapter<String> cateAdapter;
@@ -207,7 +207,7 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 				mCatePopupWindow2.setBackgroundDrawable(new BitmapDrawable());
 				mCatePopupWindow2.setOutsideTouchable(true);
 				mCatePopupWindow2.setTouchable(true);
-				mCatePopupWindow2.showAtLocation(view2.findViewById(R.id.lay),
+				mCatePopupWindow2.showAtLocation((View) view2.findViewById(R.id.lay),
 						Gravity.CENTER, 0, 0);
 			}
 		});
@@ -453,6 +453,7 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
+						items.clear(); if (adapter != null) adapter.notifyDataSetChanged();
 						if ("1".equals(recmsg)) {
 							Toast.makeText(BussDetailActivity.this,
 									"未获取到此商家商品", Toast.LENGTH_SHORT).show();
@@ -540,7 +541,7 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 								categoryname1.setText("二级分类");
 								currentCate = null;
 								if (catenames != null) {
-									catenames2.clear();
+									catenames2 = new ArrayList<String>();
 								}
 								items.clear();
 								if (adapter != null) {
@@ -656,7 +657,7 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 				mCatePopupWindow.setBackgroundDrawable(new BitmapDrawable());
 				mCatePopupWindow.setOutsideTouchable(true);
 				mCatePopupWindow.setTouchable(true);
-				mCatePopupWindow.showAtLocation(view2.findViewById(R.id.lay),
+				mCatePopupWindow.showAtLocation((View) view2.findViewById(R.id.lay),
 						Gravity.CENTER, 0, 0);
 			}
 			break;

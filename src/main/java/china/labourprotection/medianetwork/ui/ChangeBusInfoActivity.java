@@ -140,7 +140,7 @@ public class ChangeBusInfoActivity extends Activity implements View.OnClickListe
 			mPopupWindow.setOutsideTouchable(true);
 			mPopupWindow.setTouchable(true);
 			mPopupWindow.setAnimationStyle(R.style.AnimBottom);
-			mPopupWindow.showAtLocation(findViewById(R.id.change),
+			mPopupWindow.showAtLocation((View) findViewById(R.id.change),
 					Gravity.BOTTOM, 0, 0);
 			break;
 		case R.id.save:

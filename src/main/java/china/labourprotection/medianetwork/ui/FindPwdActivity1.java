@@ -39,6 +39,7 @@ public class FindPwdActivity1 extends Activity implements OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_findpwd1);
+        GlobalValue.logOk = false;
 
         findViewById();
         initView();

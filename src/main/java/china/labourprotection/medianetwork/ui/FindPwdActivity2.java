@@ -115,7 +115,7 @@ public class FindPwdActivity2 extends Activity implements View.OnClickListener {
 	private void changetPwd() {
 		String phone = getIntent().getStringExtra("phone");
 		String url = "http://www.app-host.example/laobao/app/appapi.php?apitype=pwd_edit&phone=" + phone + "&pwd="
-				+ password.getText().toString();
+				+ android.net.Uri.encode(password.getText().toString());
 		// 日志中不输出密码
 		System.out.println(url.substring(0, url.indexOf("&pwd=") + 5) + "***");
 		String jsonstr = null;

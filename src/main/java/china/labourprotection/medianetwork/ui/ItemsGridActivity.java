@@ -250,7 +250,7 @@ public class ItemsGridActivity extends Activity implements View.OnClickListener 
 				mCatePopupWindow.setBackgroundDrawable(new BitmapDrawable());
 				mCatePopupWindow.setOutsideTouchable(true);
 				mCatePopupWindow.setTouchable(true);
-				mCatePopupWindow.showAtLocation(findViewById(R.id.lay),
+				mCatePopupWindow.showAtLocation((View) findViewById(R.id.lay),
 						Gravity.CENTER, 0, 0);
 			}
 		}

@@ -45,6 +45,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
+		GlobalValue.needlog = false;
 		fp = (TextView) findViewById(R.id.fp);
 		fp.setOnClickListener(this);
 		username = (EditText) findViewById(R.id.username);

@@ -273,7 +273,6 @@ public class MyQiuGouInfoActivity extends Activity
 		System.out.println(url);
 		JSONObject jsonObject;
 		try {
-			HttpAccUtils.getRequest(url);
 			jsonObject = new JSONObject(HttpAccUtils.getRequest(url));
 			System.out.println(jsonObject.toString());
 			final String recmsg=jsonObject.getString("flag");

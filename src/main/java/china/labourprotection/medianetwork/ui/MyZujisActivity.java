@@ -82,7 +82,7 @@ public class MyZujisActivity extends Activity implements View.OnClickListener{
                     public void onClick(DialogInterface dialog, int which) {
                         GlobalValue.zujis.clear();
                         newpList.clear();
-                        adapter.notifyDataSetChanged();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                         if(GlobalValue.mSettingsEditor!=null){
                             GlobalValue.mSettingsEditor.remove("zujis");
                             GlobalValue.mSettingsEditor.commit();

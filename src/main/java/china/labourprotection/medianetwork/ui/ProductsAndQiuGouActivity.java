@@ -155,7 +155,7 @@ public class ProductsAndQiuGouActivity extends Activity implements OnClickListen
 				mCatePopupWindow2.setBackgroundDrawable(new BitmapDrawable());
 				mCatePopupWindow2.setOutsideTouchable(true);
 				mCatePopupWindow2.setTouchable(true);
-				mCatePopupWindow2.showAtLocation(view1.findViewById(R.id.lay), Gravity.CENTER, 0, 0);
+				mCatePopupWindow2.showAtLocation((View) view1.findViewById(R.id.lay), Gravity.CENTER, 0, 0);
 
 			}
 
@@ -362,7 +362,7 @@ public class ProductsAndQiuGouActivity extends Activity implements OnClickListen
 				mCatePopupWindow.setBackgroundDrawable(new BitmapDrawable());
 				mCatePopupWindow.setOutsideTouchable(true);
 				mCatePopupWindow.setTouchable(true);
-				mCatePopupWindow.showAtLocation(view1.findViewById(R.id.lay), Gravity.CENTER, 0, 0);
+				mCatePopupWindow.showAtLocation((View) view1.findViewById(R.id.lay), Gravity.CENTER, 0, 0);
 			}
 			break;
 		case R.id.totop:
@@ -375,8 +375,8 @@ public class ProductsAndQiuGouActivity extends Activity implements OnClickListen
 					}
 				}, 1000);
 			}else{
-				item_list_view.scrollTo(0, 0);
-				newplistView.scrollTo(0, 0);
+				item_list_view.setSelection(0);
+				newplistView.setSelection(0);
 				toponce=false;
 			}
 			break;

@@ -250,7 +250,7 @@ public class ProductsManageActivity extends Activity implements View.OnClickList
 				mCatePopupWindow.setBackgroundDrawable(new BitmapDrawable());
 				mCatePopupWindow.setOutsideTouchable(true);
 				mCatePopupWindow.setTouchable(true);
-				mCatePopupWindow.showAtLocation(findViewById(R.id.lay),
+				mCatePopupWindow.showAtLocation((View) findViewById(R.id.lay),
 						Gravity.CENTER, 0, 0);
 			}
 			break;
@@ -411,6 +411,7 @@ public class ProductsManageActivity extends Activity implements View.OnClickList
 								if (mCatePopupWindow != null) {
 									mCatePopupWindow.dismiss();
 								}
+								onRefresh(newplistView);
 							}
 						}
 					});
@@ -650,7 +651,7 @@ public class ProductsManageActivity extends Activity implements View.OnClickList
 		mCatePopupWindow2.setBackgroundDrawable(new BitmapDrawable());
 		mCatePopupWindow2.setOutsideTouchable(true);
 		mCatePopupWindow2.setTouchable(true);
-		mCatePopupWindow2.showAtLocation(findViewById(R.id.lay),
+		mCatePopupWindow2.showAtLocation((View) findViewById(R.id.lay),
 				Gravity.CENTER, 0, 0);
 	}
 }

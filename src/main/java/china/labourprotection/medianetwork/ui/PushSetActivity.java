@@ -67,12 +67,12 @@ public class PushSetActivity extends Activity implements CompoundButton.OnChecke
 			System.out.println("status2:"+status2);
 			System.out.println("status:"+status);
 		}
-		if(status2>0){
+		if(status>0){
 			nothide.setChecked(true);
 		}else{
 			nothide.setChecked(false);
 		}
-		if(status>0){
+		if(status2>0){
 			hide.setChecked(true);
 		}else{
 			hide.setChecked(false);

@@ -398,7 +398,7 @@ if ("获取验证码成功".equals(logmsg)) {
 		    mPopupWindow.setOutsideTouchable(true);									
 		    mPopupWindow.setTouchable(true);						
 		    mPopupWindow.setAnimationStyle(R.style.AnimBottom);//设置显示隐藏动画效果		
-		    mPopupWindow.showAtLocation(findViewById(R.id.regist_form2), Gravity.CENTER, 0, 0);//在中心位置显示	
+		    mPopupWindow.showAtLocation((View) findViewById(R.id.regist_form2), Gravity.CENTER, 0, 0);//在中心位置显示	
 		    break;
 		case R.id.f2:	
 			imgno= 2;
@@ -407,7 +407,7 @@ if ("获取验证码成功".equals(logmsg)) {
 		    mPopupWindow.setOutsideTouchable(true);									
 		    mPopupWindow.setTouchable(true);						
 		    mPopupWindow.setAnimationStyle(R.style.AnimBottom);//设置显示隐藏动画效果		
-		    mPopupWindow.showAtLocation(findViewById(R.id.regist_form2), Gravity.CENTER, 0, 0);//在中心位置显示	
+		    mPopupWindow.showAtLocation((View) findViewById(R.id.regist_form2), Gravity.CENTER, 0, 0);//在中心位置显示	
 		    break;
 		case R.id.f3:
 			imgno = 3;
@@ -416,7 +416,7 @@ if ("获取验证码成功".equals(logmsg)) {
 		    mPopupWindow.setOutsideTouchable(true);									
 		    mPopupWindow.setTouchable(true);						
 		    mPopupWindow.setAnimationStyle(R.style.AnimBottom);//设置显示隐藏动画效果		
-		    mPopupWindow.showAtLocation(findViewById(R.id.regist_form2), Gravity.CENTER, 0, 0);//在中心位置显示	
+		    mPopupWindow.showAtLocation((View) findViewById(R.id.regist_form2), Gravity.CENTER, 0, 0);//在中心位置显示	
 		    break;
 
 		case R.id.take_photo:
@@ -700,7 +700,7 @@ if ("获取验证码成功".equals(logmsg)) {
 
 				JSONObject jsonObject = new JSONObject(recmsg);
 				String data = jsonObject.getString("flag");
-				UserInfo.userState = 1;
+				UserInfo.userState = "1".equals(data) ? 1 : 0;
 				if ("1".equals(data)) {
 					if (jsonObject.getJSONObject("info").getString("utype").equals("3")) {
 						UserInfo.userState = 1;

@@ -141,7 +141,7 @@ public class SearchProductsActivity extends Activity implements View.OnClickList
 	public void onClick(View v) {
 		switch (v.getId()) {
 		// 选择产品分类
-		case R.id.categoryname:
+		case R.id.pro_txt:
 			if (GlobalValue.cates.size() >= 0) {
 				mCatePopupWindow = new PopupWindow(cateview,
 						LayoutParams.MATCH_PARENT,
@@ -149,7 +149,7 @@ public class SearchProductsActivity extends Activity implements View.OnClickList
 				mCatePopupWindow.setBackgroundDrawable(new BitmapDrawable());
 				mCatePopupWindow.setOutsideTouchable(true);
 				mCatePopupWindow.setTouchable(true);
-				mCatePopupWindow.showAtLocation(findViewById(R.id.lay),Gravity.CENTER, 0, 0);
+				mCatePopupWindow.showAtLocation((View) findViewById(R.id.lay),Gravity.CENTER, 0, 0);
 			} 
 			break;
 		case R.id.search_button:
