@@ -1,0 +1,68 @@
+package china.labourprotection.medianetwork;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import appapi.AppApiServer;
+
+/** Runs the app in Robolectric the way the system would: the server, the looper, the activities that start. */
+public final class AppRun {
+
+	private AppRun() {
+	}
+
+	public static void server() {
+		AppApiServer.start();
+	}
+
+	/** Runs the main looper until the condition holds (background threads post their results to it). */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Starts an activity from an intent, as the system does. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent) {
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+			return controller.setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for the activity that `from` starts, and starts it. */
+	public static <T extends Activity> T next(Activity from) {
+		Intent[] intent = new Intent[1];
+		waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return start(intent[0]);
+	}
+
+	/** Shows a tab of MainActivity: Robolectric's TabHost keeps the tab's intent, and the host starts it. */
+	public static <T extends Activity> T tab(TabActivity main, String tag) {
+		main.getTabHost().setCurrentTabByTag(tag);
+		return start(shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Baidu Map SDK (com.baidu.mapapi.map.BitmapDescriptorFactory): decodes with SDKInitializer's context.
+package com.baidu.mapapi.map;
+
+import android.graphics.BitmapFactory;
+
+import com.baidu.mapapi.SDKInitializer;
+
+public class BitmapDescriptorFactory {
+	public static BitmapDescriptor fromResource(int resId) {
+		return new BitmapDescriptor(BitmapFactory.decodeResource(SDKInitializer.getContext().getResources(), resId));
+	}
+}
