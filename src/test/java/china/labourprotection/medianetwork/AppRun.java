@@ -3,6 +3,7 @@ package china.labourprotection.medianetwork;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,9 +11,11 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import appapi.AppApiServer;
+import china.labourprotection.medianetwork.ui.MainActivity;
 
 /** Runs the app in Robolectric the way the system would: the server, the looper, the activities that start. */
 public final class AppRun {
@@ -39,6 +42,13 @@ public final class AppRun {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Starts the app from its launcher intent, with the server, up to MainActivity (whose tab 0 is not started yet). */
+	public static MainActivity launch() {
+		server();
+		Application app = RuntimeEnvironment.getApplication();
+		return next(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
 	}
 
 	/** Starts an activity from an intent, as the system does. */

@@ -1,7 +1,5 @@
 package china.labourprotection.medianetwork;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -11,7 +9,6 @@ import android.widget.ViewAnimator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import china.labourprotection.medianetwork.ui.MainActivity;
 import china.labourprotection.medianetwork.ui.MainPageActivity;
@@ -22,13 +19,9 @@ public class Start {
 
 	@Test
 	public void run() {
-		AppRun.server();
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity loading = AppRun.start(launcher);
-		MainActivity main = AppRun.next(loading);
+		MainActivity main = AppRun.launch();
 		MainPageActivity home = AppRun.tab(main, MainActivity.TAB_1);
-		AppRun.waitFor(() -> home.findViewById(R.id.listview) != null && ((ViewGroup) home.findViewById(R.id.listview)).getChildCount() > 0);
+		AppRun.waitFor(() -> ((ViewGroup) home.findViewById(R.id.listview)).getChildCount() > 0);
 		print(home.getWindow().getDecorView(), "");
 	}
 
