@@ -79,6 +79,14 @@ public class AppApiServer implements HttpHandler {
 		}
 	}
 
+	/** Sets the code that "version" answers on the running server (null: the seed's again), e.g. to test the update prompt. */
+	public static void setVersionCode(String code) {
+		if (code == null)
+			System.clearProperty("appapi.version.code");
+		else
+			System.setProperty("appapi.version.code", code);
+	}
+
 	AppApiServer(String seedJson) throws Exception {
 		JSONObject seed = new JSONObject(seedJson);
 		users = records(seed.getJSONArray("users"), "sex", "1", "lng", "0", "lat", "0", "recom", "0");
@@ -230,7 +238,7 @@ public class AppApiServer implements HttpHandler {
 		JSONObject u = find(users, "uid", uid);
 		switch (t) {
 		case "version":
-			return ok().put("code", version.getString("code")).put("url", version.getString("url"));
+			return ok().put("code", System.getProperty("appapi.version.code", version.getString("code"))).put("url", version.getString("url"));
 		case "getobanner1":
 		case "getobanner2":
 		case "getobanner3":

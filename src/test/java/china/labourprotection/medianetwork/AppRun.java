@@ -8,6 +8,9 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,6 +28,16 @@ public final class AppRun {
 
 	public static void server() {
 		AppApiServer.start();
+		// Android's URL.getContent() answers an image with its stream; the desktop JVM's with an image producer
+		if (System.getProperty("apprun.content") == null) {
+			System.setProperty("apprun.content", "set");
+			URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		}
 	}
 
 	/** Runs the main looper until the condition holds (background threads post their results to it). */
