@@ -1,5 +1,6 @@
 package china.labourprotection.medianetwork;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,10 +8,14 @@ import android.app.Application;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -87,5 +92,21 @@ public final class AppRun {
 	public static <T extends Activity> T tab(TabActivity main, String tag) {
 		main.getTabHost().setCurrentTabByTag(tag);
 		return start(shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+	}
+
+	/** Taps the line of the latest popup's list that shows this label, once it is there; the popup then closes. */
+	public static void pick(int listId, String label) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView list = popup.getContentView().findViewById(listId);
+		List<String> labels = new ArrayList<>();
+		AppRun.waitFor(() -> {
+			labels.clear();
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+				labels.add(list.getAdapter().getItem(i).toString());
+			return labels.contains(label);
+		});
+		int i = labels.indexOf(label);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		assertFalse(popup.isShowing());
 	}
 }

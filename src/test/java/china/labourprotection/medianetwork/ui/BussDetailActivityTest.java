@@ -12,7 +12,6 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -63,12 +62,12 @@ public class BussDetailActivityTest {
 		assertFalse(names(grid).contains("旧款安全帽")); // off the shelf
 		assertFalse(names(grid).contains("电焊防护面罩")); // another shop's
 		shop.findViewById(R.id.categoryname).performClick();
-		pick(R.id.category, "头部防护");
+		AppRun.pick(R.id.category, "头部防护");
 		AppRun.waitFor(() -> names(grid).containsAll(Arrays.asList("ABS安全帽", "玻璃钢安全帽")));
 		assertFalse(names(grid).contains("丁腈防护手套"));
 		ShadowToast.reset();
 		shop.findViewById(R.id.categoryname1).performClick();
-		pick(R.id.gj_ategory1, "防护面罩"); // none of its products
+		AppRun.pick(R.id.gj_ategory1, "防护面罩"); // none of its products
 		AppRun.waitFor(() -> "未获取到此商家商品".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Arrays.asList(), names(grid));
 
@@ -128,22 +127,6 @@ public class BussDetailActivityTest {
 		int i = rows(list).indexOf(name) + list.getHeaderViewsCount();
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		return AppRun.next(companys);
-	}
-
-	/** picks a line of the latest popup */
-	private static void pick(int listId, String label) {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView list = popup.getContentView().findViewById(listId);
-		List<String> labels = new ArrayList<>();
-		AppRun.waitFor(() -> {
-			labels.clear();
-			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-				labels.add(list.getAdapter().getItem(i).toString());
-			return labels.contains(label);
-		});
-		int i = labels.indexOf(label);
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		assertFalse(popup.isShowing());
 	}
 
 	private static List<String> rows(ListView list) {

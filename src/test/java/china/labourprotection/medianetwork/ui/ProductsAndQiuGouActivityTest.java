@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.net.URLEncoder;
@@ -65,15 +64,15 @@ public class ProductsAndQiuGouActivityTest {
 		assertEquals(vest + 11, rows(list, R.id.item_name).get(0)); // all categories, newest first
 
 		tab.findViewById(R.id.categoryname).performClick();
-		pick(R.id.category, "身体防护");
+		AppRun.pick(R.id.category, "身体防护");
 		expectRows(list, mine.subList(0, 10));
 		TextView sub = tab.findViewById(R.id.gj_spinner);
 		sub.performClick();
-		pick(R.id.gj_category1, "防护服");
+		AppRun.pick(R.id.gj_category1, "防护服");
 		AppRun.waitFor(() -> rows(list, R.id.item_name).contains("一次性防护服"));
 		assertFalse(rows(list, R.id.item_name).contains(vest + 11));
 		sub.performClick();
-		pick(R.id.gj_category1, "反光背心");
+		AppRun.pick(R.id.gj_category1, "反光背心");
 		assertEquals("反光背心", sub.getText().toString());
 		expectRows(list, mine.subList(0, 10));
 
@@ -137,22 +136,6 @@ public class ProductsAndQiuGouActivityTest {
 		main = AppRun.launch();
 		AppRun.tab(main, MainActivity.TAB_1);
 		return AppRun.tab(main, MainActivity.TAB_2);
-	}
-
-	/** picks a line of the latest popup */
-	private static void pick(int listId, String label) {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView list = popup.getContentView().findViewById(listId);
-		List<String> labels = new ArrayList<>();
-		AppRun.waitFor(() -> {
-			labels.clear();
-			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-				labels.add(list.getAdapter().getItem(i).toString());
-			return labels.contains(label);
-		});
-		int i = labels.indexOf(label);
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		assertFalse(popup.isShowing());
 	}
 
 	private static void expectRows(ListView list, List<String> want) {

@@ -1,14 +1,12 @@
 package china.labourprotection.medianetwork.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.net.URLEncoder;
@@ -99,29 +97,13 @@ public class SearchProductsActivityTest {
 
 		TextView category = search.findViewById(R.id.pro_txt);
 		category.performClick();
-		pick("手部防护");
+		AppRun.pick(R.id.category, "手部防护");
 		assertEquals("手部防护", category.getText().toString());
 		expectRows(list, "旧手套", "手套");
 		category.performClick();
-		pick("全部");
+		AppRun.pick(R.id.category, "全部");
 		assertEquals("产品分类", category.getText().toString());
 		expectRows(list, "旧手套", "手套", "头盔");
-	}
-
-	/** picks a line of the category popup */
-	private static void pick(String label) {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView list = popup.getContentView().findViewById(R.id.category);
-		List<String> labels = new ArrayList<>();
-		AppRun.waitFor(() -> {
-			labels.clear();
-			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-				labels.add(list.getAdapter().getItem(i).toString());
-			return labels.contains(label);
-		});
-		int i = labels.indexOf(label);
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		assertFalse(popup.isShowing());
 	}
 
 	/** waits for the list to show these products (names without the tag) */
