@@ -148,12 +148,8 @@ public class ProductsManageActivity extends Activity implements View.OnClickList
 				case 0:// 删除商品
 					sale_txt.setText(viptime_array[0]);
 						mode=0;
-						if(jingyemarker){
 							newpList.addAll(newpListQB);
 							if(adapter!=null) adapter.notifyDataSetChanged();
- 					}else{
-						jingyemarker=true;
- 					}
 					break;
 				case 1://上架
 						sale_txt.setText(viptime_array[1]);

@@ -209,6 +209,7 @@ if ("获取验证码成功".equals(logmsg)) {
 
 						if (UserInfo.userState > 0) {
 							Toast.makeText(RegistActivity.this, "注册成功，请等待后台审核！", Toast.LENGTH_SHORT).show();
+							UserInfo.userState = 0;
 							
 							Intent intent = new Intent(RegistActivity.this, LoginActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -659,6 +660,7 @@ if ("获取验证码成功".equals(logmsg)) {
 					UserInfo.userName = username.getText().toString();
 					UserInfo.userState = 1;
 					UserInfo.userId = jsonObject.getJSONObject("info").getString("uid");
+					UserInfo.type = 1;
 
 					if (GlobalValue.mSettingsEditor != null) {
 						GlobalValue.mSettingsEditor.putInt("userstatus", UserInfo.userState);

@@ -111,10 +111,13 @@ public class AccountJobTest {
 	}
 
 	@Test
-	public void aPersonRegistersWithTheSmsCode() throws Exception {
-		MyActivity my = AppRun.tab(main = launch(null, 0), MainActivity.TAB_5);
-		my.findViewById(R.id.person).performClick();
-		LoginActivity login = AppRun.next(my);
+	public void aPersonRegistersWithTheSmsCodeAfterALogout() throws Exception {
+		MyActivity my = AppRun.tab(main = launch(newUser(1), 1), MainActivity.TAB_5);
+		AppRun.waitFor(() -> GlobalValue.logOk);
+		click(my, R.id.settings);
+		SettingsActivity settings = AppRun.next(my);
+		click(settings, R.id.exit);
+		LoginActivity login = AppRun.next(settings);
 		login.findViewById(R.id.toreg).performClick();
 		RegistActivity reg = AppRun.next(login);
 		focus(reg, R.id.username);
@@ -132,11 +135,18 @@ public class AccountJobTest {
 		assertEquals("1", info.getString("utype"));
 		assertEquals(info.getString("uid"), UserInfo.userId);
 		assertEquals(UserInfo.userId, EMChatManager.getInstance().getCurrentUser());
+		my.onResume();
+		my.findViewById(R.id.my_data).performClick(); // 个人资料: a person's form, not a company's
+		assertEquals(ChangePersonInfoActivity.class.getName(), shadowOf(my).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void aCompanyRegistersWithItsThreePhotos() throws Exception {
-		RegistActivity reg = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), RegistActivity.class));
+		MyActivity my = AppRun.tab(main = launch(null, 0), MainActivity.TAB_5);
+		my.findViewById(R.id.person).performClick();
+		LoginActivity login = AppRun.next(my);
+		login.findViewById(R.id.toreg).performClick();
+		RegistActivity reg = AppRun.next(login);
 		reg.findViewById(R.id.text2).performClick();
 		String phone = phone();
 		fill(reg, phone, smsCode(reg, R.id.getbtn2, R.id.username2, phone), "123456", R.id.username2, R.id.shortverify2, R.id.password2, R.id.password_cert2);
@@ -149,9 +159,14 @@ public class AccountJobTest {
 			assertColor(Color.rgb(40 * i, 200, 90), shown.getPixel(8, 8));
 		}
 		assertEquals("注册成功，请等待后台审核！", toast(() -> click(reg, R.id.regist_button2)));
-		Intent next = shadowOf(reg).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		LoginActivity review = AppRun.next(reg);
 		assertEquals("2", login(phone, "123456").getJSONObject("info").getString("utype"));
+		// waiting for review, not logged in: back shows the my tab logged out
+		review.onBackPressed();
+		my.onResume();
+		assertEquals("登录/注册", text(my, R.id.personal_area));
+		my.findViewById(R.id.my_data).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(my).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -191,13 +206,13 @@ public class AccountJobTest {
 		set(find, R.id.shortverify, smsCode(find, R.id.getbtn, R.id.username, person[0]));
 		find.findViewById(R.id.regist_button).performClick();
 		FindPwdActivity2 reset = AppRun.next(find);
-		set(reset, R.id.password, "new+pw #1");
-		set(reset, R.id.passwordct, "new+pw #1");
+		set(reset, R.id.password, "new+pw #1&");
+		set(reset, R.id.passwordct, "new+pw #1&");
 		assertEquals("找回密码成功，您可以使用新密码登录", toast(() -> click(reset, R.id.regist_button)));
 		AppRun.waitFor(reset::isFinishing);
 		find.onResume();
 		assertTrue(find.isFinishing());
-		logIn(login, person[0], "new+pw #1");
+		logIn(login, person[0], "new+pw #1&");
 		assertEquals(person[1], UserInfo.userId);
 	}
 

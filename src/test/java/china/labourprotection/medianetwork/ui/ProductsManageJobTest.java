@@ -94,10 +94,10 @@ public class ProductsManageJobTest {
 
 	@Test
 	public void takesProductsOffAndOnTheShelfAndDeletesThem() throws Exception {
-		ProductsManageActivity pm = manage();
+		MyActivity my = myTab(2);
 		addProducts("T4帽A", "T4帽B");
+		ProductsManageActivity pm = open(my, R.id.pm); // the shop's products show as it opens
 		XListView list = list(pm);
-		pullDown(list);
 		AppRun.waitFor(() -> names(list).equals(Arrays.asList("T4帽B", "T4帽A")));
 
 		mode(pm, 2, "下架商品"); // lists what is on the shelf
@@ -220,8 +220,7 @@ public class ProductsManageJobTest {
 		return file;
 	}
 
-	/** The user's pull-down. (The local server may answer the first load before the first layout, whose initial
-	 * spinner selection then empties ProductsManageActivity's list; so tests start from an empty shop.) */
+	/** The user's pull-down. */
 	static void pullDown(ListView list) {
 		long t = SystemClock.uptimeMillis();
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 160 }, { MotionEvent.ACTION_MOVE, 310 },
