@@ -1,4 +1,4 @@
-// Stand-in for the app's backend appapi.php (contract: /work/shared/appapi.md): data in memory, seeded from seed.json.
+// Stand-in for the app's backend appapi.php: data in memory, seeded from seed.json.
 package appapi;
 
 import java.awt.image.BufferedImage;
@@ -46,7 +46,6 @@ public class AppApiServer implements HttpHandler {
 	final JSONArray sorts;
 	final JSONObject banners, pages, version;
 	final Map<String, byte[]> files = new HashMap<>();
-	final Map<String, String> codes = new HashMap<>();
 	final byte[] placeholder;
 	final Random random = new Random();
 	int uploads;
@@ -149,10 +148,8 @@ public class AppApiServer implements HttpHandler {
 					if (ct != null && ct.startsWith("multipart/form-data"))
 						multipart(body, "--" + ct.substring(ct.indexOf("boundary=") + 9).replace("\"", ""), p, parts);
 					else
-						form(new String(body, StandardCharsets.UTF_8), p, false);
-					form(x.getRequestURI().getRawQuery(), p, false);
-					if ("pwd_edit".equals(p.get("apitype")))
-						form(x.getRequestURI().getRawQuery(), p, true);
+						form(new String(body, StandardCharsets.UTF_8), p);
+					form(x.getRequestURI().getRawQuery(), p);
 					JSONObject reply;
 					try {
 						reply = api(p.getOrDefault("apitype", ""), p, parts);
@@ -194,8 +191,8 @@ public class AppApiServer implements HttpHandler {
 		}
 	}
 
-	// application/x-www-form-urlencoded; keepPlus keeps a literal "+" (pwd_edit's raw pwd)
-	static void form(String raw, Map<String, String> p, boolean keepPlus) {
+	// application/x-www-form-urlencoded
+	static void form(String raw, Map<String, String> p) {
 		if (raw == null)
 			return;
 		for (String pair : raw.split("&")) {
@@ -203,7 +200,7 @@ public class AppApiServer implements HttpHandler {
 				continue;
 			int eq = pair.indexOf('=');
 			String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
-			p.put(decode(k), decode(keepPlus ? v.replace("+", "%2B") : v));
+			p.put(decode(k), decode(v));
 		}
 	}
 
@@ -285,7 +282,6 @@ public class AppApiServer implements HttpHandler {
 		}
 		case "yphone": {
 			String code = String.format("%06d", random.nextInt(1000000));
-			codes.put(p.getOrDefault("phone", ""), code);
 			System.out.println("appapi: SMS code for " + p.get("phone") + ": " + code);
 			return ok().put("info", code);
 		}
