@@ -78,7 +78,6 @@ public class ProductsManageActivity extends Activity implements View.OnClickList
 	private ProgressDialog dialog;
 	CateEntity currentCate;
 	String gj_uid;
-	boolean jingyemarker=false;
 	boolean xiala_marker=true;
 	int gj_marker=0;
 	int gj_marker2=0;
