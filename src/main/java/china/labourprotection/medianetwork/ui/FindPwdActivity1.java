@@ -105,6 +105,7 @@ public class FindPwdActivity1 extends Activity implements OnClickListener {
                     + phone;
 
             System.out.println(url);
+            shortMsg = null;
             try {
                 JSONObject jsonObject = new JSONObject(
                         HttpAccUtils.getRequest(url));

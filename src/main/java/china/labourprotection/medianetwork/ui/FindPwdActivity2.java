@@ -14,7 +14,11 @@ import china.labourprotection.medianetwork.global.GlobalValue;
 import china.labourprotection.medianetwork.global.UserInfo;
 import china.labourprotection.medianetwork.https.HttpAccUtils;
 
-import org.json.JSONException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
@@ -114,13 +118,14 @@ public class FindPwdActivity2 extends Activity implements View.OnClickListener {
 
 	private void changetPwd() {
 		String phone = getIntent().getStringExtra("phone");
-		String url = "http://www.app-host.example/laobao/app/appapi.php?apitype=pwd_edit&phone=" + phone + "&pwd="
-				+ android.net.Uri.encode(password.getText().toString());
-		// 日志中不输出密码
-		System.out.println(url.substring(0, url.indexOf("&pwd=") + 5) + "***");
+		String url = "http://www.app-host.example/laobao/app/appapi.php?apitype=pwd_edit&phone=" + phone;
+		// 密码放在请求体中，网址和日志中都没有密码
+		System.out.println(url);
 		String jsonstr = null;
 		try {
-			jsonstr = HttpAccUtils.getRequest(url);
+			List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+			paramList.add(new BasicNameValuePair("pwd", password.getText().toString()));
+			jsonstr = HttpAccUtils.postRequest(url, paramList).toString();
 			if (jsonstr == null) {// 访问失败
 				regmsg = "访问失败";
 			} else {
@@ -138,7 +143,7 @@ public class FindPwdActivity2 extends Activity implements View.OnClickListener {
 					regmsg = "访问失败";
 				}
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			regmsg = "访问失败";
 		}
 	}

@@ -515,8 +515,13 @@ public class LoadingActivity extends Activity {
 			try {
 				down_file(down_url, Environment
 						.getExternalStorageDirectory().getPath() + "/");
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				handler.post(new Runnable() {
+					public void run() {
+						mpDialog.cancel();// 下载失败：同取消，删除已下载部分并进入首页
+					}
+				});
 			}
 
 		}

@@ -23,7 +23,11 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.exceptions.EaseMobException;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class LoginActivity extends Activity implements View.OnClickListener {
@@ -40,6 +44,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	private Handler handler = new Handler();
 	private ProgressDialog dialog;
+	private int count = 3;// 聊天服务器登录失败后的重试次数
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,13 +81,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			String url = "http://www.medianetwork.example/laobao/app/appapi.php?apitype=user_login&usertype="
 					+ 1
 					+ "&phone="
-					+ URLEncoder.encode(musername, "UTF-8")
-					+ "&pwd="
-					+ URLEncoder.encode(mPassword, "UTF-8");
-			String jsonString = HttpAccUtils.getRequest(url);
+					+ URLEncoder.encode(musername, "UTF-8");
+			List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+			paramList.add(new BasicNameValuePair("pwd", mPassword));// 密码放在请求体中，不进网址
+			JSONObject jsonObject = HttpAccUtils.postRequest(url, paramList);
 
-			System.out.println(jsonString);
-			JSONObject jsonObject = new JSONObject(jsonString);
+			System.out.println(jsonObject);
 			UserInfo.userState = jsonObject.getInt("flag");
 			try {
 				jsonObject1 = jsonObject.getJSONObject("info");
@@ -288,7 +292,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						public void onError(int code, String message) {
 							System.out.println(code);
 							System.out.println(message);
-							regEdc();
+							if (count-- > 0)
+								regEdc();
 							Log.d("main", "登陆聊天服务器失败！");
 							finish();
 						}

@@ -132,8 +132,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener , 
 			System.out.println("loc");
 		}
 	};
+	private MyConnectionListener connectionListener;
+
 	private void initView() {
-		final MyConnectionListener connectionListener = new MyConnectionListener();
+		connectionListener = new MyConnectionListener();
 		EMChatManager.getInstance().addConnectionListener(connectionListener);
 		mTabHost = getTabHost();
 		
@@ -158,7 +160,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener , 
 		tab4.setOnClickListener(this);
 		tab5.setOnClickListener(this);
 			
-		// 把所有tab添加集合
+		// 把所有tab添加集合（重建时换掉旧界面的tab）
+		textViews.clear();
+		imgTextViews.clear();
 		lineViews.add(tab1);
 		lineViews.add(tab2);
 		lineViews.add(tab3);
@@ -193,8 +197,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener , 
 			} else {
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -270,6 +275,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener , 
 	
 	@Override
 	protected void onDestroy() {
+		EMChatManager.getInstance().unregisterEventListener(this);
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
 		super.onDestroy();
 	}
 	
@@ -522,9 +529,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener , 
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		if (getIntent().getBooleanExtra("conflict", false) && !isConflictDialogShow) {
+		if (intent.getBooleanExtra("conflict", false) && !isConflictDialogShow) {
 			showConflictDialog();
-		} else if (getIntent().getBooleanExtra("account_removed", false) && !isAccountRemovedDialogShow) {
+		} else if (intent.getBooleanExtra("account_removed", false) && !isAccountRemovedDialogShow) {
 			showAccountRemovedDialog();
 		}
 	}

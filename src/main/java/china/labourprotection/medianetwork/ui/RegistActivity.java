@@ -55,7 +55,8 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -93,6 +94,7 @@ public class RegistActivity extends Activity implements View.OnClickListener{
 	private String logmsg;
 	private String yzm;
 	private int timer = 60;
+	private int count = 3;// 聊天服务器登录失败后的重试次数
 	ImageView f1, f2, f3;
 	private List<TextView> textViews = new ArrayList<TextView>();
 	private int currIndex = 0;//当前页卡编号 
@@ -513,6 +515,10 @@ if ("获取验证码成功".equals(logmsg)) {
 				Toast.makeText(RegistActivity.this, "解析照片出错", Toast.LENGTH_SHORT).show();
 				return;
 			}
+			if (photo == null) {// 剪裁后的文件无法解析
+				Toast.makeText(RegistActivity.this, "解析照片出错", Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -643,14 +649,17 @@ if ("获取验证码成功".equals(logmsg)) {
 	private void getReg() {
 
 		String url = "http://www.labourmedia.example/laobao/app/appapi.php?apitype=user_reg&usertype=1&phone="
-				+ Uri.encode(username.getText().toString()) + "&pwd=" + Uri.encode(password.getText().toString());
+				+ Uri.encode(username.getText().toString());
 
-		HttpGet httpGet = new HttpGet(url);
+		HttpPost httpPost = new HttpPost(url);// 密码放在请求体中，不进网址
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpResponse httpResponse;
 
 		try {
-			httpResponse = httpClient.execute(httpGet);
+			List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+			paramList.add(new BasicNameValuePair("pwd", password.getText().toString()));
+			httpPost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
+			httpResponse = httpClient.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				String jsonstr = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
@@ -686,16 +695,18 @@ if ("获取验证码成功".equals(logmsg)) {
 	public void getReg2() {
 
 		String url = "http://www.labourmedia.example/laobao/app/appapi.php?apitype=user_reg&usertype=2&phone="
-				+ Uri.encode(username2.getText().toString()) + "&pwd=" + Uri.encode(password2.getText().toString());
+				+ Uri.encode(username2.getText().toString());
+		textParams.put("pwd", password2.getText().toString());// 密码作为表单字段，不进网址
 
 		try {
+			filePaths.clear();
 			filePaths.add(filename1);
 			System.out.println("filename1:" + filename1);
 			filePaths.add(filename2);
 			System.out.println("filename2:" + filename2);
 			filePaths.add(filename3);
 			System.out.println("filename3:" + filename3);
-			recmsg = HttpAccUtils.postWithFiles(url, null, filePaths);
+			recmsg = HttpAccUtils.postWithFiles(url, textParams, filePaths);
 
 			System.out.println(recmsg);
 			if (recmsg != null) {
@@ -782,7 +793,8 @@ if ("获取验证码成功".equals(logmsg)) {
 				public void onError(int code, String message) {
 					System.out.println(code);
 					System.out.println(message);
-					regEdc();
+					if (count-- > 0)
+						regEdc();
 					Log.d("main", "登陆聊天服务器失败！");
 				}
 			});

@@ -1,6 +1,7 @@
 package china.labourprotection.medianetwork.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import china.labourprotection.medianetwork.R;
 import china.labourprotection.medianetwork.global.UserInfo;
@@ -121,7 +123,8 @@ public class ChatJobTest {
 
 	@Test
 	public void aMessageFromAnotherUserRaisesTheNotificationAndOpensThatChat() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		main = home.get();
 		Context app = RuntimeEnvironment.getApplication();
 
 		receive(shop, "安全帽商店", "今天发货");
@@ -159,6 +162,12 @@ public class ChatJobTest {
 		assertEquals(shop, next.getStringExtra("userId"));
 		assertEquals("安全帽商店", next.getStringExtra("fname"));
 		assertEquals("shop.png", next.getStringExtra("fava"));
+
+		// once the home screen is gone, it raises no notification
+		home.pause().stop().destroy();
+		nm.cancelAll();
+		receive(other, "手套厂", "在吗");
+		assertNull(shadowOf(nm).getNotification(5990));
 	}
 
 	/** another user sends a text to the logged-in user, through the chat SDK */

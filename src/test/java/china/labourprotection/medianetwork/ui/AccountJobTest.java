@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -217,6 +218,39 @@ public class AccountJobTest {
 	}
 
 	@Test
+	public void aChatAccountThatRefusesTheLoginIsTriedOnlyAFewTimes() throws Exception {
+		main = launch(null, 0);
+		String[] person = newUser(1);
+		EMChatManager.getInstance().createAccountOnServer(person[1], "another");
+		LoginActivity login = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		set(login, R.id.username, person[0]);
+		set(login, R.id.password, "123456");
+		assertTrue(refusals(() -> login.findViewById(R.id.login_button).performClick()) < 20);
+		assertEquals(person[1], UserInfo.userId);
+
+		// the same after a registration, whose uid is the server's next one
+		EMChatManager.getInstance().createAccountOnServer(String.valueOf(Integer.parseInt(newUser(1)[1]) + 1), "another");
+		RegistActivity reg = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), RegistActivity.class));
+		String phone = phone();
+		fill(reg, phone, smsCode(reg, R.id.getbtn, R.id.username, phone), "123456", R.id.username, R.id.shortverify, R.id.password, R.id.password_cert);
+		assertTrue(refusals(() -> click(reg, R.id.regist_button)) < 20);
+		assertEquals(login(phone, "123456").getJSONObject("info").getString("uid"), UserInfo.userId);
+	}
+
+	/** how many chat logins are refused in the second after the action (the main looper's tasks run one by one) */
+	static int refusals(Runnable action) {
+		String log = log(() -> {
+			action.run();
+			for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;)
+				if (shadowOf(Looper.getMainLooper()).isIdle())
+					Thread.yield();
+				else
+					shadowOf(Looper.getMainLooper()).runOneTask();
+		});
+		return log.split("invalid user or password", -1).length - 1;
+	}
+
+	@Test
 	public void aWrongCodeOrAnUnknownPhoneResetsNothing() throws Exception {
 		String phone = phone();
 		FindPwdActivity1 find = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), FindPwdActivity1.class));
@@ -276,6 +310,13 @@ public class AccountJobTest {
 	/** the code the server sends by SMS for the phone (it logs it) when `button` is tapped */
 	static String smsCode(Activity a, int button, int phoneField, String phone) throws Exception {
 		set(a, phoneField, phone);
+		Matcher m = Pattern.compile("SMS code for " + phone + ": (\\d+)").matcher(log(() -> toast(() -> click(a, button))));
+		assertTrue(m.find());
+		return m.group(1);
+	}
+
+	/** what the process prints while the action runs */
+	static String log(Runnable action) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(new OutputStream() {
@@ -286,13 +327,11 @@ public class AccountJobTest {
 			}
 		}, true));
 		try {
-			toast(() -> click(a, button));
+			action.run();
 		} finally {
 			System.setOut(out);
 		}
-		Matcher m = Pattern.compile("SMS code for " + phone + ": (\\d+)").matcher(log.toString());
-		assertTrue(m.find());
-		return m.group(1);
+		return log.toString();
 	}
 
 	static void fill(Activity a, String phone, String code, String pwd, int... fields) {

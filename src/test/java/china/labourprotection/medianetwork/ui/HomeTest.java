@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +23,9 @@ import java.util.function.Function;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import china.labourprotection.medianetwork.AppRun;
 import china.labourprotection.medianetwork.R;
@@ -117,6 +120,17 @@ public class HomeTest {
 		assertEquals("[头部防护, 手部防护, 足部防护, 身体防护]", rows(categories, v -> text(v, R.id.main_type_txt)));
 		assertEquals("[安康劳保用品有限公司, 华盾安全防护]", rows(shops, v -> text(v, R.id.found_name)));
 		assertEquals("[b1.png, b2.png]", rows((ViewGroup) home.findViewById(R.id.index_vf_pics), v -> (String) v.getTag()));
+	}
+
+	@Test
+	public void aRecreatedHomeScreenMarksTheTabTapped() {
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		first.pause().stop().destroy();
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+		again.get().findViewById(R.id.main_tab5).performClick();
+		assertEquals(MainActivity.TAB_5, again.get().getTabHost().getCurrentTabTag());
+		assertEquals(Color.rgb(0xff, 0xA5, 0x00), ((TextView) again.get().findViewById(R.id.wode)).getCurrentTextColor());
+		again.pause().stop().destroy();
 	}
 
 	private void openHome() {

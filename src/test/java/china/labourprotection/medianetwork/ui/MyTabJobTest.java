@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -197,6 +198,9 @@ public class MyTabJobTest {
 
 	@Test
 	public void theChatAccountSignedInElsewhereThenRemovedLeadsToTheLoginScreen() throws Exception {
+		// a home screen that is gone no longer listens to the chat connection
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		assertEquals(listeners, chatListeners().size());
 		String[] user = newUser(1);
 		myTab(user, 1);
 		MainActivity main = mains.get(0);

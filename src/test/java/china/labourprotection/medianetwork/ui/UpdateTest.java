@@ -72,6 +72,15 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void aDownloadWithNoLengthGoesOnToTheHomeTab() throws Exception {
+		loading.down_url = File.createTempFile("update", ".apk").toURI().toString(); // an empty reply
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		main = AppRun.next(loading);
+		assertEquals(MainActivity.TAB_1, main.getTabHost().getCurrentTabTag());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void decliningGoesOnToTheHomeTab() {
 		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		main = AppRun.next(loading);
