@@ -80,7 +80,7 @@ public class CompanysAdapter extends BaseAdapter{
 				Spanned sp = Html.fromHtml(joinedExhUserEntity.cont);
 				holder.cont.setText(sp);
 			} catch (Exception e) {
-			
+				holder.cont.setText("");
 				e.printStackTrace();
 			}			
 		return view;

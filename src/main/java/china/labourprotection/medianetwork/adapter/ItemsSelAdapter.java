@@ -88,6 +88,7 @@ public class ItemsSelAdapter extends BaseAdapter{
 			Spanned sp = Html.fromHtml(joinedExhUserEntity.cont);
 			holder.cont.setText(sp);
 		} catch (Exception e) {		
+			holder.cont.setText("");
 			e.printStackTrace();
 		}	
 		holder.select.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {	
@@ -102,7 +103,7 @@ public class ItemsSelAdapter extends BaseAdapter{
 						}
 					}
 					joinedExhUserEntity.check = false ;
-				}else {
+				}else if (!joinedExhUserEntity.check) {
 				delids.add(joinedExhUserEntity.getId());
 				joinedExhUserEntity.check = true ;
 				}

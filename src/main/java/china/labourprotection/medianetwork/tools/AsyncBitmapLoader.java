@@ -65,7 +65,7 @@ public class AsyncBitmapLoader {
 						return path;
 					}
 				}
-				final String filePath = getImagePath(imageUrl);
+				final String filePath = getImagePath(imageUrl, type);
 				File file = new File(filePath);
 				if (file.exists()) {
 					Bitmap bitmap = decodeSampledBitmapFromResource(file.getPath(),
@@ -86,7 +86,7 @@ public class AsyncBitmapLoader {
 				getThreadPool().execute(new Runnable() {
 					@Override
 					public void run() {
-						Bitmap bitmap = downloadImage(imageUrl, type,S);
+						Bitmap bitmap = downloadImage(imageUrl, type, targetWidth);
 						Message message = handler.obtainMessage(0, bitmap);
 						handler.sendMessage(message);
 					}
@@ -105,7 +105,7 @@ public class AsyncBitmapLoader {
 				imageCallback.imageLoaded(path, imageView, imageUrl);
 			}
 		}
-		final String filePath = getImagePath(imageUrl);
+		final String filePath = getImagePath(imageUrl, type);
 		File file = new File(filePath);
 		if(file.exists()){
 			Bitmap bitmap = decodeSampledBitmapFromResource(file.getPath(), GlobalValue.width>>1, targetWidth);
@@ -124,7 +124,7 @@ public class AsyncBitmapLoader {
 		getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bitmap = downloadImage(imageUrl, type, S);
+				Bitmap bitmap = downloadImage(imageUrl, type, targetWidth);
 				Message message = handler.obtainMessage(0, bitmap);
 				handler.sendMessage(message);
 			}
@@ -143,7 +143,7 @@ public class AsyncBitmapLoader {
 		getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bitmap = downloadImage(imageUrl, type, S);
+				Bitmap bitmap = downloadImage(imageUrl, type, targetWidth);
 				Message message = handler.obtainMessage(0, bitmap);
 				handler.sendMessage(message);
 			}
@@ -164,7 +164,7 @@ public class AsyncBitmapLoader {
 					}
 				}
 
-				final String filePath = getImagePath(imageUrl);
+				final String filePath = getImagePath(imageUrl, type);
 				File file = new File(filePath);
 				if (file.exists()) {
 					Bitmap bitmap = decodeSampledBitmapFromResource(file.getPath(), GlobalValue.width>>1);
@@ -192,7 +192,7 @@ public class AsyncBitmapLoader {
 			}
 			return null;
 	}
-	private String getImagePath(String imageUrl) {
+	private String getImagePath(String imageUrl, int x) {
 		int lastSlashIndex = imageUrl.lastIndexOf("/");
 		String imageName = imageUrl.substring(lastSlashIndex + 1);
 		String imageDir = "";
@@ -262,7 +262,7 @@ public class AsyncBitmapLoader {
 			con.setDoInput(true);
 			bis = new BufferedInputStream(con.getInputStream());
 
-			file1 = new File(getImagePath(imageUrl));
+			file1 = new File(getImagePath(imageUrl, type));
 			FileOutputStream fos = new FileOutputStream(file1);
 			bos = new BufferedOutputStream(fos);
 			byte[] b = new byte[1024];
@@ -272,6 +272,10 @@ public class AsyncBitmapLoader {
 				bos.flush();
 			}
 		} catch (Exception e) {
+			if (file1 != null) {
+				file1.delete();
+				file1 = null;
+			}
 
 
 		} finally {
@@ -347,7 +351,7 @@ public class AsyncBitmapLoader {
 			con.setDoInput(true);
 			bis = new BufferedInputStream(con.getInputStream());
 
-			file1 = new File(getImagePath(imageUrl));
+			file1 = new File(getImagePath(imageUrl, type));
 			FileOutputStream fos = new FileOutputStream(file1);
 			bos = new BufferedOutputStream(fos);
 			byte[] b = new byte[1024];
@@ -357,6 +361,10 @@ public class AsyncBitmapLoader {
 				bos.flush();
 			}
 		} catch (Exception e) {
+			if (file1 != null) {
+				file1.delete();
+				file1 = null;
+			}
 
 
 		} finally {

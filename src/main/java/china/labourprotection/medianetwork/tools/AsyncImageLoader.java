@@ -58,7 +58,7 @@ public class AsyncImageLoader {
 						}
 					}
 
-					final String filePath = getImagePath(imageUrl);
+					final String filePath = getImagePath(imageUrl, type);
 					File file=new File(filePath);
 					if(file.exists()){
 						Drawable drawable=Drawable.createFromPath(file.getPath());
@@ -95,7 +95,7 @@ public class AsyncImageLoader {
 				imageCallback.imageLoaded(path, imageView, imageUrl);
 			}
 		}
-		final String filePath = getImagePath(imageUrl);
+		final String filePath = getImagePath(imageUrl, type);
 		File file=new File(filePath);
 		if(file.exists()){
 			Drawable drawable=Drawable.createFromPath(file.getPath());
@@ -120,7 +120,7 @@ public class AsyncImageLoader {
 			}
 		});
 	}
-	private String getImagePath(String imageUrl) {
+	private String getImagePath(String imageUrl, int x) {
 		int lastSlashIndex = imageUrl.lastIndexOf("/");
 		String imageName = imageUrl.substring(lastSlashIndex + 1);
 		String imageDir = "";
@@ -172,10 +172,11 @@ public class AsyncImageLoader {
 				InputStream input = (InputStream) m.getContent();
 
 				drawable = Drawable.createFromStream(input, "src");
+				input.close();
 				if (url != null && drawable!=null) {
 					if (GlobalValue.imgCaches != null && GlobalValue.imgCaches.get(url) == null) {
 						GlobalValue.imgCaches.put(url, drawable);
-						saveBitmap(url, drawable);
+						saveBitmap(url, drawable, type);
 					}
 				}
 			} catch (MalformedURLException e) {
@@ -186,19 +187,18 @@ public class AsyncImageLoader {
 		}
 		return drawable;
 	}
-	public void saveBitmap(String imageUrl,Drawable d) {
-		java.io.File f = new File(getImagePath(imageUrl));
+	public void saveBitmap(String imageUrl,Drawable d,int type) {
+		java.io.File f = new File(getImagePath(imageUrl, type));
 
 		BitmapDrawable bd = (BitmapDrawable) d;
 		Bitmap bm = bd.getBitmap();
 		if (!f.exists()) {
-			try {
-				FileOutputStream out = new FileOutputStream(f);
+			try (FileOutputStream out = new FileOutputStream(f)) {
 				bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.flush();
-				out.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
+				f.delete();
 			}
 		}
 	}

@@ -1,10 +1,13 @@
 package china.labourprotection.medianetwork.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,20 +15,32 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import china.labourprotection.medianetwork.AppRun;
 import china.labourprotection.medianetwork.R;
+import china.labourprotection.medianetwork.https.Urls;
+import china.labourprotection.medianetwork.tools.AsyncBitmapLoader;
 
 import com.easemob.chat.EMChatManager;
 
@@ -117,6 +132,36 @@ public class HomeTest {
 		assertEquals("[头部防护, 手部防护, 足部防护, 身体防护]", rows(categories, v -> text(v, R.id.main_type_txt)));
 		assertEquals("[安康劳保用品有限公司, 华盾安全防护]", rows(shops, v -> text(v, R.id.found_name)));
 		assertEquals("[b1.png, b2.png]", rows((ViewGroup) home.findViewById(R.id.index_vf_pics), v -> (String) v.getTag()));
+	}
+
+	@Test
+	public void aPictureWhoseDownloadBreaksOffIsNotKeptAsIfWhole() throws Exception {
+		AppRun.server();
+		byte[] png = new URL(Urls.suoluetu + "p101.png").openStream().readAllBytes();
+		ServerSocket cut = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread server = new Thread(() -> { // sends half of the picture, then the connection drops
+			while (!cut.isClosed())
+				try (Socket s = cut.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nTransfer-Encoding: chunked\r\n\r\n"
+							+ Integer.toHexString(png.length) + "\r\n").getBytes());
+					s.getOutputStream().write(png, 0, png.length / 2);
+				} catch (IOException e) {
+				}
+		});
+		server.setDaemon(true);
+		server.start();
+		String site = "http://127.0.0.1:" + cut.getLocalPort() + "/";
+		AsyncBitmapLoader loader = AsyncBitmapLoader.getInstance(); // the home page's lists hold it
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		Map<String, Bitmap> got = new TreeMap<>();
+		loader.loadBitmap(site + "c1.png", view, null, (b, v, url) -> got.put(url, b), AsyncBitmapLoader.PROIMG);
+		loader.loadBitmap(100, site + "c2.png", view, null, (b, v, url) -> got.put(url, b), AsyncBitmapLoader.PROIMG);
+		AppRun.waitFor(() -> got.size() == 2); // a kept half file's decode throws here, and no answer comes
+		cut.close();
+		assertEquals("{c1.png=null, c2.png=null}", got.toString().replace(site, ""));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "clpmn0/c1.png").exists());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "clpmn0/c2.png").exists());
 	}
 
 	private void openHome() {

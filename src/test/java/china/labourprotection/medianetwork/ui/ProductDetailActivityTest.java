@@ -2,17 +2,23 @@ package china.labourprotection.medianetwork.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
+import android.support.v4.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +33,7 @@ import china.labourprotection.medianetwork.R;
 import china.labourprotection.medianetwork.chat.ChatActivity;
 import china.labourprotection.medianetwork.global.GlobalValue;
 import china.labourprotection.medianetwork.global.UserInfo;
+import china.labourprotection.medianetwork.tools.AsyncImageLoader;
 
 import com.easemob.chat.EMChatManager;
 
@@ -103,6 +110,29 @@ public class ProductDetailActivityTest {
 		open("101");
 		open("5");
 		assertEquals(Arrays.asList("2", "3", "4", "5", "6", "7", "8", "9", "10", "101"), GlobalValue.zujis);
+	}
+
+	@Test
+	public void aProductPhotoIsSavedWithTheProductsWhileAShopAvatarLoads() throws Exception {
+		AppRun.server();
+		if (GlobalValue.imgCaches == null) // LoadingActivity makes it
+			GlobalValue.imgCaches = new LruCache<>(100);
+		AsyncImageLoader loader = AsyncImageLoader.getInstance();
+		CountDownLatch busy = new CountDownLatch(1); // the loader's five threads are busy while both loads start
+		for (int i = 0; i < 5; i++)
+			loader.getThreadPool().execute(() -> {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+				}
+			});
+		ImageView photo = new ImageView(RuntimeEnvironment.getApplication()), avatar = new ImageView(RuntimeEnvironment.getApplication());
+		loader.loadDrawable("p402.png", photo, GlobalValue.imgCaches, (d, view, url) -> view.setImageDrawable(d), AsyncImageLoader.PROIMG);
+		loader.loadDrawable("u3.png", avatar, GlobalValue.imgCaches, (d, view, url) -> view.setImageDrawable(d), AsyncImageLoader.USERIMG);
+		busy.countDown();
+		AppRun.waitFor(() -> photo.getDrawable() != null && avatar.getDrawable() != null);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "clpmn0/p402.png").exists());
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "clpmn1/u3.png").exists());
 	}
 
 	/** as the product lists start it */
