@@ -27,6 +27,7 @@ import china.labourprotection.medianetwork.global.UserInfo;
 import china.labourprotection.medianetwork.https.HttpAccUtils;
 import china.labourprotection.medianetwork.tools.FileUtil;
 
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -136,8 +137,8 @@ public class AddItemActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 		Bitmap photo = null;
-		try {
-			photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+		try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+			photo = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -31,7 +31,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 	private ImageView new_product_img;
 	private Intent getIntent;
 	private TextView title, pic_introduce, shoucang, chat;
-	private String content, name, imgsrc, img1, img2, img3, img4, img5, uid,
+	private String content, name, imgsrc, img1 = "", img2 = "", img3 = "", img4 = "", img5 = "", uid,
 	        uname, avatar, pid;
 	private TextView gj_price;
 	private String price = "";
@@ -172,7 +172,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 			if ("1".equals(object.getString("flag"))) {
 				JSONObject jsonObject = object.getJSONObject("info");
 				imgsrc = jsonObject.getString("img");
-				content = jsonObject.getString("decp");
+				content = jsonObject.isNull("decp") ? "" : jsonObject.getString("decp");
 				name = jsonObject.getString("name");
 				uid = jsonObject.getString("uid");
 				JSONObject jsonObject1 = jsonObject.getJSONObject("0");

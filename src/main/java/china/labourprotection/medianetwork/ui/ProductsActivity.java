@@ -202,7 +202,7 @@ XListView.IXListViewListener {
 								jsonObject.getString("name"),
 								jsonObject.getString("img"), cont,
 								jsonObject.getString("uid"));
-						entity.decp=jsonObject.getString("decp");
+						entity.decp=cont;
 						entity.price=jsonObject.getString("price");
 						list.add(entity);
 					} catch (Exception e) {

@@ -192,7 +192,7 @@ public class ProductsAndQiuGouActivity extends Activity implements OnClickListen
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 
-				order=2;
+				order=xl.isChecked()||hot.isChecked()?2:0;
 				onRefresh(item_list_view);
 			}
 		};
@@ -588,7 +588,7 @@ public class ProductsAndQiuGouActivity extends Activity implements OnClickListen
 						}
 						ItemsEntity itemE=new ItemsEntity(obj.getString("pid"), obj.getString("name"),obj.getString("img"), cat,obj.getString("uid"));
 						itemE.price=obj.getString("price");
-						itemE.decp=obj.getString("decp");
+						itemE.decp=cat;
 						alist.add(itemE);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -626,8 +626,9 @@ public class ProductsAndQiuGouActivity extends Activity implements OnClickListen
 						if(!obj.isNull("decp")){
 							cat=obj.getString("decp");
 						}
+						entity=null;
 						entity=new TextTimeEntity(obj.getString("uid"), obj.getString("name"),obj.getString("time"));
-						entity.cont=obj.getString("decp");
+						entity.cont=cat;
 						entity.tel=obj.getString("tel");
 						entity.img1=obj.getString("img1");
 						entity.x++;
@@ -642,7 +643,7 @@ public class ProductsAndQiuGouActivity extends Activity implements OnClickListen
 						alist.add(entity);
 					} catch (Exception e) {
 						e.printStackTrace();
-						alist.add(entity);
+						if(entity!=null) alist.add(entity);
 					}
 				}
 			}
@@ -755,7 +756,7 @@ public class ProductsAndQiuGouActivity extends Activity implements OnClickListen
 				System.exit(0);
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	@Override
 

@@ -202,6 +202,7 @@ public class ProductsManageActivity extends Activity implements View.OnClickList
 	
 	@Override
 	protected void onDestroy() {
+		if(dialog!=null) dialog.dismiss();
 		GlobalValue.LonSel=-1;
 		GlobalValue.LatSel=-1;
 		GlobalValue.LocSel="";
@@ -327,6 +328,7 @@ public class ProductsManageActivity extends Activity implements View.OnClickList
 	public void onRefresh(XListView mXListView) {
 		page=0;
 		newpList.clear();
+		newpListQB.clear();
 		if(adapter!=null){
 			adapter.delids.clear();
 			xiala_marker=false;
@@ -511,7 +513,7 @@ public class ProductsManageActivity extends Activity implements View.OnClickList
 								jsonObject.getString("uid")
 								);	
 						entity.price=jsonObject.getString("price");
-						entity.decp=jsonObject.getString("decp");
+						entity.decp=cont;
 						entity.marker=jsonObject.getString("status");
 						arrayList.add(entity);
 					} catch (Exception e) {

@@ -268,7 +268,7 @@ public class SearchProductsActivity extends Activity implements View.OnClickList
 								novelObject.getString("name"),novelObject.getString("img"),
 								cont,novelObject.getString("uid"));
 						novel.price=novelObject.getString("price");
-						novel.decp=novelObject.getString("decp");
+						novel.decp=cont;
 						novelList.add(novel);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -87,6 +88,24 @@ public class ProductsAndQiuGouActivityTest {
 		assertEquals("反光背心", rows(list, R.id.item_name).get(0));
 		list.performItemClick(null, 1, 0);
 		assertEquals("402", shadowOf(tab).getNextStartedActivity().getStringExtra("pid"));
+	}
+
+	@Test
+	public void untickingTheSortListsTheNewestFirstAgain() {
+		ProductsAndQiuGouActivity tab = openTab(null);
+		ListView list = tab.findViewById(R.id.item_list_view);
+		AppRun.waitFor(() -> !rows(list, R.id.item_name).isEmpty());
+		List<String> newest = rows(list, R.id.item_name);
+		tab.findViewById(R.id.hot).performClick();
+		AppRun.waitFor(() -> !rows(list, R.id.item_name).isEmpty());
+		tab.findViewById(R.id.hot).performClick();
+		expectRows(list, newest);
+	}
+
+	@Test
+	public void volumeKeysAreLeftToTheSystem() {
+		ProductsAndQiuGouActivity tab = openTab(null);
+		assertFalse(tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test

@@ -120,6 +120,20 @@ public class ProductsManageJobTest {
 	}
 
 	@Test
+	public void deletingTheLastProductLeavesNoneInTheOtherModes() throws Exception {
+		MyActivity my = myTab(2);
+		addProducts("T4鞋A");
+		ProductsManageActivity pm = open(my, R.id.pm);
+		XListView list = list(pm);
+		AppRun.waitFor(() -> names(list).equals(Arrays.asList("T4鞋A")));
+		ShadowToast.reset();
+		tickAndConfirm(pm, "T4鞋A", "确认删除选中的发布项吗？");
+		AppRun.waitFor(() -> "未获取到数据".equals(ShadowToast.getTextOfLatestToast())); // the refresh finds none
+		mode(pm, 2, "下架商品");
+		assertEquals(Arrays.asList(), names(list));
+	}
+
+	@Test
 	public void loadsTheNextPageFromTheListFooter() throws Exception {
 		ProductsManageActivity pm = manage();
 		String[] names = new String[11];
