@@ -37,7 +37,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -218,11 +219,16 @@ public class ChangeBusInfoActivity extends Activity implements View.OnClickListe
 		if (data != null) {
 			Bitmap photo = null;
 			try {
-				photo = BitmapFactory.decodeStream(getContentResolver()
-						.openInputStream(data));
-			} catch (FileNotFoundException e) {
+				InputStream in = getContentResolver().openInputStream(data);
+				photo = BitmapFactory.decodeStream(in);
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 				System.gc();
+				Toast.makeText(this, "解析照片出错", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			if (photo == null) {
 				Toast.makeText(this, "解析照片出错", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -374,8 +380,7 @@ public class ChangeBusInfoActivity extends Activity implements View.OnClickListe
 						Toast.makeText(ChangeBusInfoActivity.this, "保存成功",
 								Toast.LENGTH_SHORT).show();	
 					} else {
-						new Thread(runnable_getInfo1).start();
-						Toast.makeText(ChangeBusInfoActivity.this, "保存成功",
+						Toast.makeText(ChangeBusInfoActivity.this, "保存失败",
 								Toast.LENGTH_SHORT).show();
 					}
 				}

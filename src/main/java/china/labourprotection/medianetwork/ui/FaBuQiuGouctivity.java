@@ -25,7 +25,8 @@ import china.labourprotection.medianetwork.tools.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,15 +75,15 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		if (markery > 5)
+		if (markery > 5 && camerabitmap1 != null)
 			camerabitmap1.recycle();
-		if (markery > 6)
+		if (markery > 6 && camerabitmap2 != null)
 			camerabitmap2.recycle();
-		if (markery > 7)
+		if (markery > 7 && camerabitmap3 != null)
 			camerabitmap3.recycle();
-		if (markery > 8)
+		if (markery > 8 && camerabitmap4 != null)
 			camerabitmap4.recycle();
-		if (markery > 9)
+		if (markery > 9 && camerabitmap5 != null)
 			camerabitmap5.recycle();
 		super.onDestroy();
 	}
@@ -189,13 +190,18 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 
 	Bitmap strphoto(Uri data, Bitmap photo) {
 		try {
-			photo = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(data));
-		} catch (FileNotFoundException e) {
+			InputStream in = getContentResolver().openInputStream(data);
+			photo = BitmapFactory.decodeStream(in);
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 			System.gc();
 			Toast.makeText(this, "解析照片出错", 0).show();
 			photo = null;
+			return photo;
+		}
+		if (photo == null) {
+			Toast.makeText(this, "解析照片出错", 0).show();
 			return photo;
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -212,6 +218,8 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 			if (marker == 1) {
 				markery = 6;
 				camerabitmap1 = strphoto(data, camerabitmap1);
+				if (camerabitmap1 == null)
+					return;
 				gj_fabu_image1.setImageBitmap(camerabitmap1);
 				gj_fabu_image1.setClickable(false);
 				gj_fabu_image2.setVisibility(View.VISIBLE);
@@ -220,6 +228,8 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 			} else if (marker == 2) {
 				markery = 7;
 				camerabitmap2 = strphoto(data, camerabitmap2);
+				if (camerabitmap2 == null)
+					return;
 				gj_fabu_image2.setImageBitmap(camerabitmap2);
 				gj_fabu_image2.setClickable(false);
 				gj_fabu_image3.setVisibility(View.VISIBLE);
@@ -228,6 +238,8 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 			} else if (marker == 3) {
 				markery = 8;
 				camerabitmap3 = strphoto(data, camerabitmap3);
+				if (camerabitmap3 == null)
+					return;
 				gj_fabu_image3.setImageBitmap(camerabitmap3);
 				gj_fabu_image4.setVisibility(View.VISIBLE);
 				gj_fabu_image3.setClickable(false);
@@ -236,6 +248,8 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 			} else if (marker == 4) {
 				markery = 9;
 				camerabitmap4 = strphoto(data, camerabitmap4);
+				if (camerabitmap4 == null)
+					return;
 				gj_fabu_image4.setImageBitmap(camerabitmap4);
 				gj_fabu_image4.setClickable(false);
 				gj_fabu_image5.setVisibility(View.VISIBLE);
@@ -244,6 +258,8 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 			} else if (marker == 5) {
 				markery = 10;
 				camerabitmap5 = strphoto(data, camerabitmap5);
+				if (camerabitmap5 == null)
+					return;
 				gj_fabu_image5.setClickable(false);
 				gj_fabu_image5.setImageBitmap(camerabitmap5);
 				filename = FileUtil.saveFile(this, imageDir,
@@ -381,6 +397,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			recmsg = 0;
 		}
 
 	}

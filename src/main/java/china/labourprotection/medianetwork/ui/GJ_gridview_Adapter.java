@@ -98,7 +98,7 @@ public class GJ_gridview_Adapter extends BaseAdapter {
 				if (!cheked) {// 取消选择
 					for (int i = 0; i < delids.size(); i++) {
 						if (item.getId().equals(delids.get(i))) {
-							delids.remove(i);
+							delids.remove(i--);
 						}
 					}
 					item.check = false;

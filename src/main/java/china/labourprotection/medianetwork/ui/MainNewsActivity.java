@@ -393,7 +393,7 @@ public class MainNewsActivity extends Activity implements OnClickListener, IXLis
 				System.exit(0);
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	/**
 	 * 按所选类型加载一页数据

@@ -799,7 +799,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
 				System.exit(0);
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	// 加载列表界面
@@ -832,7 +832,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
 							dataList.clear();
 							adapter.notifyDataSetChanged();
 							dataList.addAll(items);
-							adapter2.notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 						} else {
 							adapter = new MainItemsAdapter(
 									MainPageActivity.this,
@@ -1033,16 +1033,17 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Intent intent = null;
-		if (list.get(position).getAdtype() == 0) {
+		GuangGao item = (GuangGao) parent.getItemAtPosition(position);
+		if (item.getAdtype() == 0) {
 			intent = new Intent(this, WebDetailActivity.class);
-			intent.putExtra("url", list.get(position).getUrl());
+			intent.putExtra("url", item.getUrl());
 			intent.putExtra("title", "有好货");
-		} else if (list.get(position).getAdtype() == 1) {
+		} else if (item.getAdtype() == 1) {
 			intent = new Intent(this, ProductDetailActivity.class);
-			intent.putExtra("pid", list.get(position).getUrl());
-		} else if (list.get(position).getAdtype() == 2) {
+			intent.putExtra("pid", item.getUrl());
+		} else if (item.getAdtype() == 2) {
 			intent = new Intent(this, BussDetailActivity.class);
-			intent.putExtra("uid", list.get(position).getUrl());
+			intent.putExtra("uid", item.getUrl());
 		}
 		if (intent != null) {
 			startActivity(intent);
@@ -1072,8 +1073,6 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
 				scrollItem.content = itemObj.getString("url");
 				scrollList.add(scrollItem);
 			}
-			GlobalValue.scroolList.clear();
-
 			GlobalValue.scroolList = scrollList;
 		} catch (Exception e) {
 
@@ -1100,7 +1099,6 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
 				scrollItem.content = itemObj.getString("url");
 				scrollList.add(scrollItem);
 			}
-			GlobalValue.scroolList2.clear();
 			GlobalValue.scroolList2 = scrollList;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1126,7 +1124,6 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
 				scrollItem.content = itemObj.getString("url");
 				scrollList.add(scrollItem);
 			}
-			GlobalValue.scroolList3.clear();
 			GlobalValue.scroolList3 = scrollList;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1135,9 +1132,6 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
 
 	public void initkfc3() {
 		String url = "http://www.media-app.example/laobao/app/appapi.php?apitype=getobanner4";
-		if (list != null) {
-			list.clear();
-		}
 		list = new ArrayList<GuangGao>();
 		System.out.println(url);
 		try {

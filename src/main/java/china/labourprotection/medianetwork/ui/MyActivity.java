@@ -187,7 +187,7 @@ public class MyActivity extends Activity implements View.OnClickListener {
 				System.exit(0);
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	/**
 	 * 获取信息
@@ -242,7 +242,7 @@ public class MyActivity extends Activity implements View.OnClickListener {
 
 				@Override
 				public void run() {
-					if (UserInfo.phonestr != null) {
+					if (UserInfo.phonestr != null && UserInfo.phonestr.length() >= 7) {
 						personal_area.setText(UserInfo.phonestr.substring(0, 3) +"****" +UserInfo.phonestr.substring(7, UserInfo.phonestr.length()));
 					}
 					String s=	UserInfo.nickName;

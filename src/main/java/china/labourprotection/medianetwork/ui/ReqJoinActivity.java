@@ -51,6 +51,14 @@ public class ReqJoinActivity extends Activity implements View.OnClickListener {
 		new Thread(runnable_req).start();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	Runnable runnable_req = new Runnable() {
 		@Override
 		public void run() {

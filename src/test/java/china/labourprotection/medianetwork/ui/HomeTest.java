@@ -1,17 +1,21 @@
 package china.labourprotection.medianetwork.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -106,17 +110,57 @@ public class HomeTest {
 		openHome();
 		ViewGroup categories = (ViewGroup) list(R.id.listview), shops = (ViewGroup) list(R.id.gridview);
 		AppRun.waitFor(() -> categories.getChildCount() == 4 && shops.getChildCount() == 2);
-		ViewGroup pull = (ViewGroup) home.findViewById(R.id.refreshable_view);
-		TextView refreshed = (TextView) pull.findViewById(R.id.xlistview_header_time);
-		refreshed.setText("");
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } })
-			pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0));
-		long settled = System.currentTimeMillis() + 1000; // both reloads (shops; banners and categories) posted
-		AppRun.waitFor(() -> refreshed.length() > 0 && System.currentTimeMillis() > settled);
+		pullDown();
 		assertEquals(3, list(R.id.gj_mainPage_listview).getAdapter().getCount());
 		assertEquals("[头部防护, 手部防护, 足部防护, 身体防护]", rows(categories, v -> text(v, R.id.main_type_txt)));
 		assertEquals("[安康劳保用品有限公司, 华盾安全防护]", rows(shops, v -> text(v, R.id.found_name)));
 		assertEquals("[b1.png, b2.png]", rows((ViewGroup) home.findViewById(R.id.index_vf_pics), v -> (String) v.getTag()));
+	}
+
+	@Test
+	public void aPullDownTellsTheCategoryListOfItsNewRows() {
+		openHome();
+		List<Integer> told = new ArrayList<>();
+		ListAdapter categories = (ListAdapter) list(R.id.listview).getAdapter();
+		categories.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				told.add(categories.getCount());
+			}
+		});
+		pullDown();
+		assertEquals(Integer.valueOf(4), told.get(told.size() - 1));
+	}
+
+	@Test
+	public void theGoodsListKeepsItsRowsWhileAPullDownReloadsIt() throws Exception {
+		openHome();
+		AdapterView<?> goods = list(R.id.gj_mainPage_listview);
+		pull((ViewGroup) home.findViewById(R.id.refreshable_view));
+		Thread.sleep(1000); // the reload runs; what it posts waits for the looper
+		assertEquals(3, goods.getAdapter().getCount());
+		assertEquals(ProductDetailActivity.class.getName() + " pid=402", tap(goods, 0, "pid"));
+	}
+
+	@Test
+	public void theHomeTabLeavesTheVolumeKeysToTheSystem() {
+		openHome();
+		assertFalse(home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+	}
+
+	/** the user's pull-down on the home tab, and its reloads done */
+	private void pullDown() {
+		ViewGroup pull = (ViewGroup) home.findViewById(R.id.refreshable_view);
+		TextView refreshed = (TextView) pull.findViewById(R.id.xlistview_header_time);
+		refreshed.setText("");
+		pull(pull);
+		long settled = System.currentTimeMillis() + 1000; // both reloads (shops; banners and categories) posted
+		AppRun.waitFor(() -> refreshed.length() > 0 && System.currentTimeMillis() > settled);
+	}
+
+	private static void pull(ViewGroup pull) {
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } })
+			pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0));
 	}
 
 	private void openHome() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -13,8 +14,10 @@ import android.widget.EditText;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +55,19 @@ public class JoinActivityTest {
 		assertEquals("请填写所在地区", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog()); // no "提交中" progress: nothing sent
 		assertFalse(req.isFinishing());
+	}
+
+	@Test
+	public void leavingTheFormWhileItIsSentClosesItsProgress() {
+		AppRun.server();
+		ActivityController<ReqJoinActivity> form = Robolectric.buildActivity(ReqJoinActivity.class).setup();
+		fill(form.get(), "山东省", "青岛市", "城阳区", "");
+		form.get().findViewById(R.id.submit).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		form.pause().stop().destroy();
+		assertFalse(progress.isShowing());
+		AppRun.waitFor(() -> "申请已提交".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static ReqJoinActivity openRequestForm() {

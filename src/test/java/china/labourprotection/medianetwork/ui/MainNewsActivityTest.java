@@ -1,11 +1,13 @@
 package china.labourprotection.medianetwork.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -92,6 +94,14 @@ public class MainNewsActivityTest {
 		Intent page = tap(datas, rows, "热门产品数据");
 		assertEquals(DatasDetailActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("11", page.getStringExtra("pid"));
+	}
+
+	@Test
+	public void theNewsTabLeavesTheVolumeKeysToTheSystem() {
+		main = AppRun.launch();
+		AppRun.tab(main, MainActivity.TAB_1);
+		MainNewsActivity tab = AppRun.tab(main, MainActivity.TAB_4);
+		assertFalse(tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
 	}
 
 	/** the pager page that holds the view */

@@ -7,6 +7,7 @@ import static china.labourprotection.medianetwork.ui.ProductsManageJobTest.myTab
 import static china.labourprotection.medianetwork.ui.ProductsManageJobTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,8 +35,11 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import china.labourprotection.medianetwork.AppRun;
@@ -97,6 +102,40 @@ public class MyAreaJobTest {
 		JSONArray mine = fabus(ProductsManageJobTest.uid);
 		assertEquals(1, mine.length());
 		assertEquals("", mine.getJSONObject(0).getString("img1"));
+	}
+
+	@Test
+	public void aPhotoThatCannotBeReadLeavesItsBoxToPickAgain() throws Exception {
+		ActivityController<FaBuQiuGouctivity> post = Robolectric.buildActivity(FaBuQiuGouctivity.class).setup();
+		View box = post.get().findViewById(R.id.gj_fabu_image1);
+		gallery(post.get(), box);
+		Intent crop = shadowOf(post.get()).getNextStartedActivityForResult().intent;
+		File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		cropped.getParentFile().mkdirs();
+		Files.write(cropped.toPath(), new byte[0]); // the crop screen answers OK but leaves the file empty
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // which a device's decoder answers with null
+		shadowOf(post.get()).receiveResult(crop, Activity.RESULT_OK, null);
+		AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("解析照片出错", ShadowToast.getTextOfLatestToast());
+		assertTrue(box.isClickable());
+		post.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFavouriteTickedAndUntickedIsNotDeleted() throws Exception {
+		GlobalValue.favors.clear();
+		GlobalValue.favors.addAll(Arrays.asList("101", "201")); // as the product pages' 收藏 adds them
+		MyShouCangActivity favourites = open(myTab(1), R.id.my_shoucang);
+		AdapterView<?> grid = (AdapterView<?>) favourites.findViewById(R.id.newplistView);
+		AppRun.waitFor(() -> texts(grid, R.id.gj_shangp_name).size() == 2);
+		favourites.findViewById(R.id.del).performClick(); // 编辑
+		rows(grid).get(0).findViewById(R.id.gj_checkBox).performClick();
+		rows(grid).get(0).findViewById(R.id.gj_checkBox).performClick(); // on the row made anew, as when it scrolls back into view
+		favourites.findViewById(R.id.del).performClick(); // 删除
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.waitFor(() -> !dialog.isShowing());
+		assertEquals(Arrays.asList("101", "201"), GlobalValue.favors);
 	}
 
 	@Test

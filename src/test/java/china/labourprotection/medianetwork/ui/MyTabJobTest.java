@@ -7,17 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 
 import china.labourprotection.medianetwork.AppRun;
 import china.labourprotection.medianetwork.R;
@@ -139,6 +146,25 @@ public class MyTabJobTest {
 	}
 
 	@Test
+	public void anAvatarTheCropScreenLeftUnreadableIsNotTaken() throws Exception {
+		String[] user = newUser(2);
+		MyActivity my = myTab(user, 2);
+		click(my, R.id.my_data);
+		ChangeBusInfoActivity form = AppRun.next(my);
+		AppRun.waitFor(() -> user[0].equals(text(form, R.id.phone)));
+		click(form, R.id.person);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pic_select).performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		Intent crop = shadowOf(form).getNextStartedActivity();
+		File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		cropped.getParentFile().mkdirs();
+		Files.write(cropped.toPath(), new byte[0]); // the crop screen answers OK but leaves the file empty
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // which a device's decoder answers with null
+		assertEquals("解析照片出错", toast(() -> shadowOf(form).receiveResult(crop, Activity.RESULT_OK, null)));
+		assertFalse(form.isFinishing());
+	}
+
+	@Test
 	public void aCompanyFormWithAnEmptyFieldIsNotSaved() throws Exception {
 		String[] user = newUser(2);
 		MyActivity my = myTab(user, 2);
@@ -150,6 +176,24 @@ public class MyTabJobTest {
 		assertEquals("保存时座机号不可为空！", toast(() -> click(form, R.id.save)));
 		assertFalse(form.isFinishing());
 		assertEquals(user[0], info("compinfo_get", user[1]).getString("name"));
+	}
+
+	@Test
+	public void aLoginTheServerNoLongerHasOpensTheMyTabAndItsRefusedSaveIsNotShownAsDone() throws Exception {
+		UserInfo.phonestr = ""; // a new process: no profile read yet
+		MainActivity main = launch(new String[] { null, "999999" }, 2); // kept in prefs; the server has no such account
+		mains.add(main);
+		MyActivity my = AppRun.tab(main, MainActivity.TAB_5);
+		long read = System.currentTimeMillis() + 1000; // the profile request answered and posted
+		AppRun.waitFor(() -> System.currentTimeMillis() > read);
+		click(my, R.id.my_data);
+		ChangeBusInfoActivity form = AppRun.next(my);
+		AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // "正在加载数据.." done
+		set(form, R.id.nick_name, "新名");
+		set(form, R.id.tel, "010-1234567");
+		set(form, R.id.descp, "简介");
+		assertEquals("保存失败", toast(() -> click(form, R.id.save)));
+		assertFalse(form.isFinishing());
 	}
 
 	@Test
