@@ -197,9 +197,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener , 
 			} else {
 				finish();
 			}
-			return true;
 		}
-		return super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

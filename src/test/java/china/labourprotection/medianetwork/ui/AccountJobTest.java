@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import china.labourprotection.medianetwork.AppRun;
@@ -152,6 +153,10 @@ public class AccountJobTest {
 		String phone = phone();
 		fill(reg, phone, smsCode(reg, R.id.getbtn2, R.id.username2, phone), "123456", R.id.username2, R.id.shortverify2, R.id.password2, R.id.password_cert2);
 		assertEquals("您未按照要求选择图片", toast(() -> click(reg, R.id.regist_button2)));
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a device's decoder answers an empty file with null
+		ShadowToast.reset();
+		pickPhoto(reg, R.id.f1, Color.TRANSPARENT);
+		AppRun.waitFor(() -> "解析照片出错".equals(ShadowToast.getTextOfLatestToast()));
 		int[] slots = { R.id.f1, R.id.f2, R.id.f3 };
 		for (int i = 0; i < 3; i++)
 			pickPhoto(reg, slots[i], Color.rgb(40 * i, 200, 90));
@@ -340,7 +345,7 @@ public class AccountJobTest {
 			set(a, fields[i], values[i]);
 	}
 
-	/** taps the photo slot, 从相册选择, and answers as the gallery and the crop screen do */
+	/** taps the photo slot, 从相册选择, and answers as the gallery and the crop screen do (TRANSPARENT: the crop leaves an empty file) */
 	static void pickPhoto(Activity a, int slot, int color) throws Exception {
 		click(a, slot);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pic_select).performClick();
@@ -351,7 +356,11 @@ public class AccountJobTest {
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		Intent crop = shadowOf(a).getNextStartedActivity();
 		assertEquals(Uri.fromFile(picked), crop.getData());
-		write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), color);
+		File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		if (color == Color.TRANSPARENT)
+			new FileOutputStream(cropped).close();
+		else
+			write(cropped, color);
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
 	}
 
