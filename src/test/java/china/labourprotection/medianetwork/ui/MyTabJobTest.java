@@ -7,22 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import china.labourprotection.medianetwork.AppRun;
 import china.labourprotection.medianetwork.R;
@@ -153,15 +149,10 @@ public class MyTabJobTest {
 		click(my, R.id.my_data);
 		ChangeBusInfoActivity form = AppRun.next(my);
 		AppRun.waitFor(() -> user[0].equals(text(form, R.id.phone)));
-		click(form, R.id.person);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pic_select).performClick();
-		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		Intent crop = shadowOf(form).getNextStartedActivity();
-		File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		cropped.getParentFile().mkdirs();
-		Files.write(cropped.toPath(), new byte[0]); // the crop screen answers OK but leaves the file empty
-		ShadowBitmapFactory.setAllowInvalidImageData(false); // which a device's decoder answers with null
-		assertEquals("解析照片出错", toast(() -> shadowOf(form).receiveResult(crop, Activity.RESULT_OK, null)));
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a device's decoder answers an empty file with null
+		ShadowToast.reset();
+		pickPhoto(form, R.id.person, Color.TRANSPARENT); // the crop screen answers OK but leaves the file empty
+		AppRun.waitFor(() -> "解析照片出错".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(form.isFinishing());
 	}
 
