@@ -49,13 +49,9 @@ public class AsyncBitmapLoader {
 		return asyncImageLoader;
 	}
 
-	int x;
-	int S;
 	LruCache<String, Bitmap> Caches;
 	public Bitmap loadBitmap(int targetWidth, final String imageUrl, final ImageView imageView, LruCache<String, Bitmap> cache,
 			final ImageCallback imageCallback,final int type) {
-		x=type;
-		S=targetWidth;
 		Caches = cache;
 		  if(imageUrl!=null) {
 				if (cache != null && cache.get(imageUrl) != null) {
@@ -96,8 +92,6 @@ public class AsyncBitmapLoader {
 	}
 	public void loadBitmap(int targetWidth, int max, final String imageUrl, final ImageView imageView, LruCache<String, Bitmap> cache,
 			final ImageCallback imageCallback,final int type) {
-		x=type;
-		S=targetWidth;
 		Caches = cache;
 		if (cache != null && cache.get(imageUrl) != null) {
 			final Bitmap path = cache.get(imageUrl);
@@ -132,8 +126,6 @@ public class AsyncBitmapLoader {
 	}
 	public Bitmap loadBitmap(String png, int targetWidth, final String imageUrl, final ImageView imageView, LruCache<String, Bitmap> cache,
 			final ImageCallback imageCallback,final int type) {
-		x=type;
-		S=targetWidth;
 		Caches = cache;
 		final Handler handler = new Handler() {
 			public void handleMessage(Message message) {
@@ -152,7 +144,6 @@ public class AsyncBitmapLoader {
 	}
 	public Bitmap loadBitmap(final String imageUrl, final ImageView imageView, LruCache<String, Bitmap> cache,
 			final ImageCallback imageCallback,final int type) {
-		x=type;
 		Caches = cache;
 
 		  if(imageUrl!=null) {

@@ -39,7 +39,6 @@ public class AsyncImageLoader {
 	public static final int SORTIMG = 2;
 	public static final int ADVIMG = 3;
 	public static final int Suoluetu = 4;
-	private int x = 4;
 	public static AsyncImageLoader getInstance(){
 		if(asyncImageLoader==null){
 			asyncImageLoader=new AsyncImageLoader();
@@ -48,7 +47,6 @@ public class AsyncImageLoader {
 	}
 	public Drawable loadDrawable(final String imageUrl, final ImageView imageView, LruCache<String, Drawable> cache,
 			final ImageCallback imageCallback,final int type) {
-		 	x=type;
 		 	  if(imageUrl!=null) {
 					if (cache != null && cache.get(imageUrl) != null) {
 						final Drawable path = cache.get(imageUrl);
@@ -88,7 +86,6 @@ public class AsyncImageLoader {
 	}
 	public void loadDrawable(int unused, final String imageUrl, final ImageView imageView, LruCache<String, Drawable> cache,
 			final ImageCallback imageCallback,final int type) {
-		x = type;
 		if (cache != null && cache.get(imageUrl) != null) {
 			final Drawable path = cache.get(imageUrl);
 			if (path != null) {
