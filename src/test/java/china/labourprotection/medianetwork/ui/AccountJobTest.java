@@ -51,7 +51,7 @@ import china.labourprotection.medianetwork.https.HttpAccUtils;
 import com.easemob.chat.EMChatManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-/** Jobs 13-15: log in, register, find the password. */
+/** Log in, register, find the password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest {
 	static final String API = "http://www.medianetwork.example/laobao/app/appapi.php?apitype=";
@@ -87,7 +87,7 @@ public class AccountJobTest {
 		AppRun.waitFor(() -> masked(person[0]).equals(text(my, R.id.personal_area)));
 		assertEquals(View.GONE, my.findViewById(R.id.pm).getVisibility());
 
-		// logged out in 设置, the login screen it opens stays open (slips #3) for the company
+		// logged out in 设置, the login screen it opens stays open for the company
 		my.findViewById(R.id.settings).performClick();
 		SettingsActivity settings = AppRun.next(my);
 		settings.findViewById(R.id.exit).performClick();
@@ -187,7 +187,7 @@ public class AccountJobTest {
 		assertFalse(reg.isFinishing());
 		assertEquals("0", login(person[0], "654321").getString("flag")); // the account is unchanged
 
-		// a company whose phone exists is refused too (slips #5)
+		// a company whose phone exists is refused too
 		reg.findViewById(R.id.text2).performClick();
 		fill(reg, person[0], smsCode(reg, R.id.getbtn2, R.id.username2, person[0]), "123456", R.id.username2, R.id.shortverify2, R.id.password2, R.id.password_cert2);
 		for (int slot : new int[] { R.id.f1, R.id.f2, R.id.f3 })
@@ -208,7 +208,7 @@ public class AccountJobTest {
 		LoginActivity login = AppRun.next(settings);
 		click(login, R.id.fp);
 		FindPwdActivity1 find = AppRun.next(login);
-		assertFalse(find.isFinishing()); // slips #4
+		assertFalse(find.isFinishing());
 		set(find, R.id.shortverify, smsCode(find, R.id.getbtn, R.id.username, person[0]));
 		find.findViewById(R.id.regist_button).performClick();
 		FindPwdActivity2 reset = AppRun.next(find);

@@ -35,7 +35,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.easemob.chat.EMChatManager;
 
-/** Job 9: the companies, and a shop's page: intro, products by category, contact with the map and the phone, chat. */
+/** The companies, and a shop's page: intro, products by category, contact with the map and the phone, chat. */
 @RunWith(RobolectricTestRunner.class)
 public class BussDetailActivityTest {
 	private MainActivity main;

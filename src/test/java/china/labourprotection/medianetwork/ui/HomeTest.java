@@ -50,7 +50,7 @@ import china.labourprotection.medianetwork.tools.AsyncBitmapLoader;
 
 import com.easemob.chat.EMChatManager;
 
-/** Jobs 1 and 3: the launcher reaches the home tab, whose views open their screens. */
+/** The launcher reaches the home tab, whose views open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private MainActivity main;

@@ -22,7 +22,7 @@ import china.labourprotection.medianetwork.R;
 
 import com.easemob.chat.EMChatManager;
 
-/** Job 5: the home shortcut 产品 opens the grid of recommended products; a tap opens one. */
+/** The home shortcut 产品 opens the grid of recommended products; a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemsGridTest {
 	private MainActivity main;

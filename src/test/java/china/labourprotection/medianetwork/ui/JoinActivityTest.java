@@ -26,7 +26,7 @@ import china.labourprotection.medianetwork.R;
 
 import com.easemob.chat.EMChatManager;
 
-/** Job 10: 招商加盟 from the home shortcut, and a request to join sent. */
+/** 招商加盟 from the home shortcut, and a request to join sent. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinActivityTest {
 	private static MainActivity main;

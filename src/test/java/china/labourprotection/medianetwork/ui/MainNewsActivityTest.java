@@ -30,7 +30,7 @@ import china.labourprotection.medianetwork.R;
 
 import com.easemob.chat.EMChatManager;
 
-/** Job 11: the news tab (news types 1-4, data types 5-8), load-more and the pages they open; NewsActivity, DatasActivity. */
+/** The news tab (news types 1-4, data types 5-8), load-more and the pages they open; NewsActivity, DatasActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainNewsActivityTest {
 	private MainActivity main;

@@ -48,7 +48,7 @@ import china.labourprotection.medianetwork.global.GlobalValue;
 import china.labourprotection.medianetwork.https.HttpAccUtils;
 import china.labourprotection.medianetwork.https.Urls;
 
-/** Jobs 20 (buy requests: post with photos, my list, delete) and 21 (favourites, footprints). */
+/** Buy requests (post with photos, my list, delete), favourites and footprints. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAreaJobTest {
 
@@ -172,7 +172,7 @@ public class MyAreaJobTest {
 		ShadowToast.reset();
 		MyZujisActivity none = open(my, R.id.my_zuji);
 		AppRun.waitFor(() -> "未获取到数据".equals(ShadowToast.getTextOfLatestToast()));
-		clearFootprints(none); // slips.md #6: this crashed
+		clearFootprints(none);
 		assertEquals(0, ((AdapterView<?>) none.findViewById(R.id.newplistView)).getCount());
 
 		product(my, "101");

@@ -45,7 +45,7 @@ import com.baidu.android.pushservice.PushManager;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatServer;
 
-/** Jobs 16-18, 22, 23: the "my" tab, the profile forms, settings, the chat account lost. */
+/** The "my" tab, the profile forms, settings, the chat account lost. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabJobTest {
 	private final List<MainActivity> mains = new ArrayList<>();
@@ -248,7 +248,7 @@ public class MyTabJobTest {
 
 		logIn(login, user[0], "123456");
 		EMChatServer.removeAccount(user[1]);
-		assertFalse(AppRun.<LoginActivity>next(confirm("移除通知", "此用户已被移除", main)).isFinishing()); // slips #3
+		assertFalse(AppRun.<LoginActivity>next(confirm("移除通知", "此用户已被移除", main)).isFinishing());
 		assertTrue(main.isFinishing());
 	}
 

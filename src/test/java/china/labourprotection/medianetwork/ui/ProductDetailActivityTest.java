@@ -37,7 +37,7 @@ import china.labourprotection.medianetwork.tools.AsyncImageLoader;
 
 import com.easemob.chat.EMChatManager;
 
-/** Job 7: a product's page: pictures, price, the seller's chat, the favourite and the footprint. */
+/** A product's page: pictures, price, the seller's chat, the favourite and the footprint. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailActivityTest {
 	private MainActivity main;

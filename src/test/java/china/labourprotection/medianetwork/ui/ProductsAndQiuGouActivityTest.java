@@ -35,7 +35,7 @@ import china.labourprotection.medianetwork.https.HttpAccUtils;
 
 import com.easemob.chat.EMChatManager;
 
-/** Job 8: the products tab (category, sub-category, sort, load-more) and the buy requests (求购) with their contact. */
+/** The products tab (category, sub-category, sort, load-more) and the buy requests (求购) with their contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsAndQiuGouActivityTest {
 	private static final String API = "http://www.labour-media.example/laobao/app/appapi.php?apitype=";

@@ -46,7 +46,7 @@ import china.labourprotection.medianetwork.widget.XListView;
 
 import com.easemob.chat.EMChatManager;
 
-/** Job 19: a company's product management (the list, off and on the shelf, delete) and adding a product with photos. */
+/** A company's product management (the list, off and on the shelf, delete) and adding a product with photos. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsManageJobTest {
 	static final String API = "http://www.shop-api.example/laobao/app/appapi.php?apitype=";

@@ -25,7 +25,7 @@ import china.labourprotection.medianetwork.widget.XListView;
 
 import com.easemob.chat.EMChatManager;
 
-/** Job 4: a home category header opens its products, ten a page, with more at the list's footer. */
+/** A home category header opens its products, ten a page, with more at the list's footer. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
 	private static final String API = "http://www.shop-api.example/laobao/app/appapi.php?apitype=";

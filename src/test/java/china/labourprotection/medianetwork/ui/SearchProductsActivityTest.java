@@ -28,7 +28,7 @@ import china.labourprotection.medianetwork.https.HttpAccUtils;
 
 import com.easemob.chat.EMChatManager;
 
-/** Job 6: search by keyword from the home page, and a shop's own products from product management, by category. */
+/** Search by keyword from the home page, and a shop's own products from product management, by category. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchProductsActivityTest {
 	private static final String API = "http://www.shop-api.example/laobao/app/appapi.php?apitype=";

@@ -27,7 +27,7 @@ import china.labourprotection.medianetwork.AppRun;
 
 import com.easemob.chat.EMChatManager;
 
-/** Job 2: a newer version on the server prompts for an update at launch. */
+/** A newer version on the server prompts for an update at launch. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private LoadingActivity loading;
