@@ -112,12 +112,12 @@ public class MainPageActivity extends Activity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mainpage);
-		inagelogle();
+		initImageLoader();
 		findViewById();
 		initView();
 	}
 
-	void inagelogle() {
+	void initImageLoader() {
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
