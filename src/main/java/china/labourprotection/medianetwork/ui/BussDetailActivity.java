@@ -328,8 +328,7 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 	}
 
 	public int initMargin(int index) {
-		int initMargin = index * (width / 3);
-		return initMargin;
+		return index * (width / 3);
 	}
 
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
