@@ -663,7 +663,7 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 		case R.id.chat:
 			if (UserInfo.userId != null && UserInfo.userId.length() >= 1) {
 				if (UserInfo.userId.equals(uid)) {
-					Toast.makeText(getApplicationContext(), "不能跟自己聊天", 0)
+					Toast.makeText(getApplicationContext(), "不能跟自己聊天", Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					if (uid != null) {
@@ -682,7 +682,7 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 					}
 				}
 			} else {
-				Toast.makeText(getApplicationContext(), "请先登录", 0).show();
+				Toast.makeText(getApplicationContext(), "请先登录", Toast.LENGTH_SHORT).show();
 			}
 
 			break;
@@ -692,7 +692,7 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 						Uri.parse("tel:" + tel));
 				startActivity(intent);
 			} else {
-				Toast.makeText(getApplicationContext(), "未获取到有效电话号码", 0)
+				Toast.makeText(getApplicationContext(), "未获取到有效电话号码", Toast.LENGTH_SHORT)
 						.show();
 			}
 			break;
