@@ -560,22 +560,22 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 
 	// 下载商品
 	public ArrayList<ItemsEntity> initkfc(int page) {
-		String rul = "http://www.shopapi.example/laobao/app/appapi.php?apitype=queryProByShop&status=1&pagesize=100&start=0&uid="
+		String url = "http://www.shopapi.example/laobao/app/appapi.php?apitype=queryProByShop&status=1&pagesize=100&start=0&uid="
 				+ uid;
 		if (currentCate != null) {
-			rul = rul + "&sid=" + currentCate.id;
+			url = url + "&sid=" + currentCate.id;
 			if(gj_marker==1&&gj_marker3!=0){
 				List list = CateEntity.getfenliid2(currentCate.id+"");
-				rul = rul + "&tsid=" + (String) list.get(gj_marker3);
+				url = url + "&tsid=" + (String) list.get(gj_marker3);
 				gj_marker=0;
 				gj_marker3 = 0;
 			}
 		}
-		System.out.println(rul);
+		System.out.println(url);
 		ArrayList<ItemsEntity> arrayList = new ArrayList<ItemsEntity>();
 
 		try {
-			String jsonstr = HttpAccUtils.getRequest(rul);
+			String jsonstr = HttpAccUtils.getRequest(url);
 			JSONObject object = new JSONObject(jsonstr);
 
 			recmsg = object.getString("flag");// 1成功
@@ -612,10 +612,10 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 
 	private void getInfo() {
 		try {
-			String rul = "http://www.shopapi.example/laobao/app/appapi.php?apitype=compinfo_get"
+			String url = "http://www.shopapi.example/laobao/app/appapi.php?apitype=compinfo_get"
 					+ "&uid=" + uid;
-			System.out.println(rul);
-			JSONObject object = new JSONObject(HttpAccUtils.getRequest(rul));
+			System.out.println(url);
+			JSONObject object = new JSONObject(HttpAccUtils.getRequest(url));
 			System.out.println(object.toString());
 			if ("1".equals(object.getString("flag"))) {
 				JSONObject jsonObject = object.getJSONObject("info");
@@ -704,10 +704,10 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 
 	// 下载分类
 	public void initcate() {
-		String rul = "http://www.shopapi.example/laobao/app/appapi.php?apitype=sort";
-		System.out.println(rul);
+		String url = "http://www.shopapi.example/laobao/app/appapi.php?apitype=sort";
+		System.out.println(url);
 		try {
-			String jsonstr = HttpAccUtils.getRequest(rul);
+			String jsonstr = HttpAccUtils.getRequest(url);
 			JSONObject object = new JSONObject(jsonstr);
 			recmsg = object.getString("flag");// 1成功
 			if ("1".equals(recmsg)) {
