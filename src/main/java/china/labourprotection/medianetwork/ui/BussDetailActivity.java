@@ -565,8 +565,8 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 		if (currentCate != null) {
 			url = url + "&sid=" + currentCate.id;
 			if(gj_marker==1&&gj_marker3!=0){
-				List list = CateEntity.getfenliid2(currentCate.id+"");
-				url = url + "&tsid=" + (String) list.get(gj_marker3);
+				List<String> list = CateEntity.getfenliid2(currentCate.id+"");
+				url = url + "&tsid=" + list.get(gj_marker3);
 				gj_marker=0;
 				gj_marker3 = 0;
 			}
