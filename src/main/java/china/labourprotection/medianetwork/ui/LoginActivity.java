@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends Activity implements View.OnClickListener {
 
-	private String musername;
+	private String mUsername;
 	private String mPassword;
 	private EditText username, mPasswordView;
 	private Button login_button;
@@ -68,7 +68,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	public void attemptLogin() {
 
 		dialog = ProgressDialog.show(LoginActivity.this, null, "登录中，请稍后...");
-		musername = username.getText().toString();
+		mUsername = username.getText().toString();
 		mPassword = mPasswordView.getText().toString();
 		new Thread(runnable).start();
 
@@ -81,7 +81,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			String url = "http://www.medianetwork.example/laobao/app/appapi.php?apitype=user_login&usertype="
 					+ 1
 					+ "&phone="
-					+ URLEncoder.encode(musername, "UTF-8");
+					+ URLEncoder.encode(mUsername, "UTF-8");
 			List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 			paramList.add(new BasicNameValuePair("pwd", mPassword));// 密码放在请求体中，不进网址
 			JSONObject jsonObject = HttpAccUtils.postRequest(url, paramList);
@@ -96,7 +96,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 			if (UserInfo.userState == 1) {
 				logmsg = "登录成功";
-				UserInfo.userName = musername;
+				UserInfo.userName = mUsername;
 
 				UserInfo.userState = 1;
 				UserInfo.userId = jsonObject1.getString("uid");
