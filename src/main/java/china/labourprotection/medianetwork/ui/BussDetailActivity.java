@@ -328,8 +328,7 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 	}
 
 	public int initMargin(int index) {
-		int initMargin = index * (width / 3);
-		return initMargin;
+		return index * (width / 3);
 	}
 
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
@@ -561,22 +560,22 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 
 	// 下载商品
 	public ArrayList<ItemsEntity> initkfc(int page) {
-		String rul = "http://www.shopapi.example/laobao/app/appapi.php?apitype=queryProByShop&status=1&pagesize=100&start=0&uid="
+		String url = "http://www.shopapi.example/laobao/app/appapi.php?apitype=queryProByShop&status=1&pagesize=100&start=0&uid="
 				+ uid;
 		if (currentCate != null) {
-			rul = rul + "&sid=" + currentCate.id;
+			url = url + "&sid=" + currentCate.id;
 			if(gj_marker==1&&gj_marker3!=0){
-				List list = CateEntity.getfenliid2(currentCate.id+"");
-				rul = rul + "&tsid=" + (String) list.get(gj_marker3);
+				List<String> list = CateEntity.getfenliid2(currentCate.id+"");
+				url = url + "&tsid=" + list.get(gj_marker3);
 				gj_marker=0;
 				gj_marker3 = 0;
 			}
 		}
-		System.out.println(rul);
+		System.out.println(url);
 		ArrayList<ItemsEntity> arrayList = new ArrayList<ItemsEntity>();
 
 		try {
-			String jsonstr = HttpAccUtils.getRequest(rul);
+			String jsonstr = HttpAccUtils.getRequest(url);
 			JSONObject object = new JSONObject(jsonstr);
 
 			recmsg = object.getString("flag");// 1成功
@@ -613,10 +612,10 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 
 	private void getInfo() {
 		try {
-			String rul = "http://www.shopapi.example/laobao/app/appapi.php?apitype=compinfo_get"
+			String url = "http://www.shopapi.example/laobao/app/appapi.php?apitype=compinfo_get"
 					+ "&uid=" + uid;
-			System.out.println(rul);
-			JSONObject object = new JSONObject(HttpAccUtils.getRequest(rul));
+			System.out.println(url);
+			JSONObject object = new JSONObject(HttpAccUtils.getRequest(url));
 			System.out.println(object.toString());
 			if ("1".equals(object.getString("flag"))) {
 				JSONObject jsonObject = object.getJSONObject("info");
@@ -664,7 +663,7 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 		case R.id.chat:
 			if (UserInfo.userId != null && UserInfo.userId.length() >= 1) {
 				if (UserInfo.userId.equals(uid)) {
-					Toast.makeText(getApplicationContext(), "不能跟自己聊天", 0)
+					Toast.makeText(getApplicationContext(), "不能跟自己聊天", Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					if (uid != null) {
@@ -683,7 +682,7 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 					}
 				}
 			} else {
-				Toast.makeText(getApplicationContext(), "请先登录", 0).show();
+				Toast.makeText(getApplicationContext(), "请先登录", Toast.LENGTH_SHORT).show();
 			}
 
 			break;
@@ -693,7 +692,7 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 						Uri.parse("tel:" + tel));
 				startActivity(intent);
 			} else {
-				Toast.makeText(getApplicationContext(), "未获取到有效电话号码", 0)
+				Toast.makeText(getApplicationContext(), "未获取到有效电话号码", Toast.LENGTH_SHORT)
 						.show();
 			}
 			break;
@@ -705,10 +704,10 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 
 	// 下载分类
 	public void initcate() {
-		String rul = "http://www.shopapi.example/laobao/app/appapi.php?apitype=sort";
-		System.out.println(rul);
+		String url = "http://www.shopapi.example/laobao/app/appapi.php?apitype=sort";
+		System.out.println(url);
 		try {
-			String jsonstr = HttpAccUtils.getRequest(rul);
+			String jsonstr = HttpAccUtils.getRequest(url);
 			JSONObject object = new JSONObject(jsonstr);
 			recmsg = object.getString("flag");// 1成功
 			if ("1".equals(recmsg)) {
