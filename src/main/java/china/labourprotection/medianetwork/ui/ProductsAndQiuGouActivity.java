@@ -223,7 +223,6 @@ public class ProductsAndQiuGouActivity extends Activity implements OnClickListen
 					long arg3) {
 				TextTimeEntity itemsEntity = (TextTimeEntity)adapterView.getItemAtPosition(position);
 				Intent intent =new Intent(ProductsAndQiuGouActivity.this,BuyInfoDetailActivity.class);
-				String uid=itemsEntity.getId();
 				intent.putExtra("uid", itemsEntity.getId());
 				intent.putExtra("name", itemsEntity.text);
 				intent.putExtra("tel", itemsEntity.tel);
@@ -582,13 +581,13 @@ public class ProductsAndQiuGouActivity extends Activity implements OnClickListen
 				for (int i = 0; i < array.length(); i++) {
 					try {
 						JSONObject obj = (JSONObject) array.get(i);
-						String cat="";
+						String cont="";
 						if(!obj.isNull("decp")){
-							cat=obj.getString("decp");
+							cont=obj.getString("decp");
 						}
-						ItemsEntity itemE=new ItemsEntity(obj.getString("pid"), obj.getString("name"),obj.getString("img"), cat,obj.getString("uid"));
+						ItemsEntity itemE=new ItemsEntity(obj.getString("pid"), obj.getString("name"),obj.getString("img"), cont,obj.getString("uid"));
 						itemE.price=obj.getString("price");
-						itemE.decp=cat;
+						itemE.decp=cont;
 						alist.add(itemE);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -622,13 +621,13 @@ public class ProductsAndQiuGouActivity extends Activity implements OnClickListen
 				for (int i = 0; i < array.length(); i++) {
 					try {
 						JSONObject obj = (JSONObject) array.get(i);
-						String cat="";
+						String cont="";
 						if(!obj.isNull("decp")){
-							cat=obj.getString("decp");
+							cont=obj.getString("decp");
 						}
 						entity=null;
 						entity=new TextTimeEntity(obj.getString("uid"), obj.getString("name"),obj.getString("time"));
-						entity.cont=cat;
+						entity.cont=cont;
 						entity.tel=obj.getString("tel");
 						entity.img1=obj.getString("img1");
 						entity.x++;
