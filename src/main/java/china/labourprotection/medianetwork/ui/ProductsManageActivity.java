@@ -534,8 +534,8 @@ public class ProductsManageActivity extends Activity implements View.OnClickList
 		if(mode>0)	url+="&type="+mode;
 		System.out.println(url);
 		try {
-			String strs = HttpAccUtils.getRequest(url);
-			JSONObject object = new JSONObject(strs);
+			String jsonstr = HttpAccUtils.getRequest(url);
+			JSONObject object = new JSONObject(jsonstr);
 			System.out.println(object.toString());
 			String recmsg = object.getString("flag");
 			if (!"1".equals(recmsg)) {
@@ -619,8 +619,8 @@ public class ProductsManageActivity extends Activity implements View.OnClickList
 		}
 	}
 	
-	private void setadapter2(String str) {
-		catenames2 = CateEntity.getfenli2(str);
+	private void setadapter2(String cate) {
+		catenames2 = CateEntity.getfenli2(cate);
 		cateAdapter2 = new ArrayAdapter<String>(ProductsManageActivity.this,
 				R.layout.sc_list_item, catenames2);
 		category1.setAdapter(cateAdapter2);
@@ -631,7 +631,7 @@ public class ProductsManageActivity extends Activity implements View.OnClickList
 					int arg2, long arg3) {
 				gj_marker=1;
 				gj_marker3=arg2;
-				String str3 = CateEntity.getfenliid2(currentCate.id+"").get(gj_marker3);
+				String tsid = CateEntity.getfenliid2(currentCate.id+"").get(gj_marker3);
 				pro_txt.setText(arg0.getItemAtPosition(arg2).toString());
 				if (mCatePopupWindow2 != null) {
 					mCatePopupWindow2.dismiss();
