@@ -118,9 +118,9 @@ public class LoadingActivity extends Activity {
 	// 初始化值获取
 	private void initValues() {
 		// 初始化缓存大小
-		int MAXMEMONRY = (int) Runtime.getRuntime().maxMemory();
-		int CASEMEMORY = MAXMEMONRY / 6;
-		GlobalValue.imgCaches = new LruCache<String, Drawable>(CASEMEMORY) {
+		int maxMemory = (int) Runtime.getRuntime().maxMemory();
+		int cacheSize = maxMemory / 6;
+		GlobalValue.imgCaches = new LruCache<String, Drawable>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Drawable value) {
 				BitmapDrawable bitmapDrawable = (BitmapDrawable) value;
@@ -128,8 +128,8 @@ public class LoadingActivity extends Activity {
 
 			}
 		};
-		CASEMEMORY = MAXMEMONRY / 10;
-		GlobalValue.mLruCache = new LruCache<String, Bitmap>(CASEMEMORY) {
+		cacheSize = maxMemory / 10;
+		GlobalValue.mLruCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap value) {
 				return value.getByteCount();
@@ -433,7 +433,7 @@ public class LoadingActivity extends Activity {
 			getversion();
 			handler.post(new Runnable() {
 				public void run() {
-					boolean isupdate = needUPdate(version);
+					boolean isupdate = needUpdate(version);
 					if (isupdate) {
 						showUpdateDialog(LoadingActivity.this, "您的版本不是最新，是否现在更新至最新版？建议在wifi下更新！");
 					} else {
@@ -614,7 +614,7 @@ public class LoadingActivity extends Activity {
 	 * @param svr_version_code
 	 * @return
 	 */
-	private boolean needUPdate(int svr_version_code) {
+	private boolean needUpdate(int svr_version_code) {
 		try {
 			// 获取packagemanager的实例
 			PackageManager packageManager = getPackageManager();
