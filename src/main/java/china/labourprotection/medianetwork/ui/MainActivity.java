@@ -188,7 +188,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener , 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (!clickedOnce) {
 				clickedOnce = true;
-				Toast.makeText(this, "再按一次退出E展会", 0).show();
+				Toast.makeText(this, "再按一次退出E展会", Toast.LENGTH_SHORT).show();
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						clickedOnce = false;
@@ -326,9 +326,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener , 
 	 * account conflict, remove dialog
 	 */
 	private AlertDialog.Builder conflictBuilder, accountRemovedBuilder;
-	public PendingIntent getDefalutIntent(int flags){ 
-		   PendingIntent pendingIntent= PendingIntent.getActivity(this, 1, new Intent(), flags); 
-		   return pendingIntent; 
+	public PendingIntent getDefaultIntent(int flags){ 
+		   return PendingIntent.getActivity(this, 1, new Intent(), flags); 
 		} 
 	public NotificationManager mNotificationManager;
 	@SuppressWarnings("deprecation")
@@ -341,7 +340,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener , 
             mBuilder
         		.setContentTitle("标题")
         		.setContentText("消息")
-        		.setContentIntent(getDefalutIntent(Notification.FLAG_AUTO_CANCEL))
+        		.setContentIntent(getDefaultIntent(Notification.FLAG_AUTO_CANCEL))
         		.setTicker("消息")
         		.setWhen(System.currentTimeMillis())
         		.setOngoing(false)
