@@ -86,7 +86,7 @@ public class ChangeBusInfoActivity extends Activity implements View.OnClickListe
 
 	protected void findViewById(){
 		mInflater = getLayoutInflater();
-		popupView = (View) mInflater.inflate(
+		popupView = mInflater.inflate(
 				R.layout.camera_pop, null);
 		take_photo = (Button) popupView
 				.findViewById(R.id.take_photo);
