@@ -244,7 +244,7 @@ public class ChangeBusInfoActivity extends Activity implements View.OnClickListe
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			Toast.makeText(this, "已取消", Toast.LENGTH_SHORT).show();
 		} else {
 
@@ -254,7 +254,7 @@ public class ChangeBusInfoActivity extends Activity implements View.OnClickListe
 					Uri originalUri = data.getData();
 					startPhotoZoom(originalUri);
 				} else{
-					Toast.makeText(getApplicationContext(), "获取图片失败", 1)
+					Toast.makeText(getApplicationContext(), "获取图片失败", Toast.LENGTH_LONG)
 					.show();
 				}
 				break;
@@ -274,7 +274,7 @@ public class ChangeBusInfoActivity extends Activity implements View.OnClickListe
 						Uri originalUri = Uri.fromFile(temp);
 						startPhotoZoom(originalUri);
 					} else {
-						Toast.makeText(getApplicationContext(), "获取照片失败", 1).show();
+						Toast.makeText(getApplicationContext(), "获取照片失败", Toast.LENGTH_LONG).show();
 					}
 				}else{
 					Uri originalUri = Uri.fromFile(temp);
@@ -286,7 +286,7 @@ public class ChangeBusInfoActivity extends Activity implements View.OnClickListe
 				if (originalUri != null) {
 					setPicToView(originalUri);
 				} else {
-					Toast.makeText(getApplicationContext(), "获取图片失败", 1).show();
+					Toast.makeText(getApplicationContext(), "获取图片失败", Toast.LENGTH_LONG).show();
 				}
 				next=true;
 				break;
