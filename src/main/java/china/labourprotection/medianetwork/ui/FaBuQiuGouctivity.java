@@ -196,12 +196,12 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.gc();
-			Toast.makeText(this, "解析照片出错", 0).show();
+			Toast.makeText(this, "解析照片出错", Toast.LENGTH_SHORT).show();
 			photo = null;
 			return photo;
 		}
 		if (photo == null) {
-			Toast.makeText(this, "解析照片出错", 0).show();
+			Toast.makeText(this, "解析照片出错", Toast.LENGTH_SHORT).show();
 			return photo;
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -265,7 +265,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 				filename = FileUtil.saveFile(this, imageDir,
 						"img5.jpg", camerabitmap5);
 			} else {
-				Toast.makeText(this, "失败", 0).show();
+				Toast.makeText(this, "失败", Toast.LENGTH_SHORT).show();
 			}
 
 			filePaths.add(filename);
@@ -277,8 +277,8 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 0) {
-			Toast.makeText(this, "已取消", 0).show();
+		if (resultCode == RESULT_CANCELED) {
+			Toast.makeText(this, "已取消", Toast.LENGTH_SHORT).show();
 		} else {
 			switch (requestCode) {
 			case 1:// 选择相册图片
@@ -294,7 +294,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 					Uri originalUri = imguri;
 					setPicToView(originalUri);
 				} else {
-					Toast.makeText(getApplicationContext(), "获取图片失败", 1).show();
+					Toast.makeText(getApplicationContext(), "获取图片失败", Toast.LENGTH_LONG).show();
 				}
 
 				break;
@@ -314,15 +314,15 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 
 			content = cont.getText().toString();
 			if (namestr == null || namestr.length() < 1) {
-				Toast.makeText(this, "请填写标题", 1).show();
+				Toast.makeText(this, "请填写标题", Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (content == null || content.length() < 1) {
-				Toast.makeText(this, "请填写内容", 1).show();
+				Toast.makeText(this, "请填写内容", Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (phonestr == null || phonestr.length() < 1) {
-				Toast.makeText(this, "请填写联系电话", 1).show();
+				Toast.makeText(this, "请填写联系电话", Toast.LENGTH_LONG).show();
 				return;
 			}
 			dialog = ProgressDialog.show(this, null, "发布中，请稍后...");
