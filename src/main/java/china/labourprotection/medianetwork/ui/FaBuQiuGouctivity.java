@@ -197,8 +197,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 			e.printStackTrace();
 			System.gc();
 			Toast.makeText(this, "解析照片出错", Toast.LENGTH_SHORT).show();
-			photo = null;
-			return photo;
+			return null;
 		}
 		if (photo == null) {
 			Toast.makeText(this, "解析照片出错", Toast.LENGTH_SHORT).show();
@@ -291,8 +290,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 
 				if (imguri != null) {
 
-					Uri originalUri = imguri;
-					setPicToView(originalUri);
+					setPicToView(imguri);
 				} else {
 					Toast.makeText(getApplicationContext(), "获取图片失败", Toast.LENGTH_LONG).show();
 				}
