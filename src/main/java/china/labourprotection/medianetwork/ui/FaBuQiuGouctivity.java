@@ -188,7 +188,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 
 	}
 
-	Bitmap strphoto(Uri data, Bitmap photo) {
+	Bitmap decodePhoto(Uri data, Bitmap photo) {
 		try {
 			InputStream in = getContentResolver().openInputStream(data);
 			photo = BitmapFactory.decodeStream(in);
@@ -216,7 +216,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 
 			if (marker == 1) {
 				markery = 6;
-				camerabitmap1 = strphoto(data, camerabitmap1);
+				camerabitmap1 = decodePhoto(data, camerabitmap1);
 				if (camerabitmap1 == null)
 					return;
 				gj_fabu_image1.setImageBitmap(camerabitmap1);
@@ -226,7 +226,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 						"img1.jpg", camerabitmap1);
 			} else if (marker == 2) {
 				markery = 7;
-				camerabitmap2 = strphoto(data, camerabitmap2);
+				camerabitmap2 = decodePhoto(data, camerabitmap2);
 				if (camerabitmap2 == null)
 					return;
 				gj_fabu_image2.setImageBitmap(camerabitmap2);
@@ -236,7 +236,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 						"img2.jpg", camerabitmap2);
 			} else if (marker == 3) {
 				markery = 8;
-				camerabitmap3 = strphoto(data, camerabitmap3);
+				camerabitmap3 = decodePhoto(data, camerabitmap3);
 				if (camerabitmap3 == null)
 					return;
 				gj_fabu_image3.setImageBitmap(camerabitmap3);
@@ -246,7 +246,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 						"img3.jpg", camerabitmap3);
 			} else if (marker == 4) {
 				markery = 9;
-				camerabitmap4 = strphoto(data, camerabitmap4);
+				camerabitmap4 = decodePhoto(data, camerabitmap4);
 				if (camerabitmap4 == null)
 					return;
 				gj_fabu_image4.setImageBitmap(camerabitmap4);
@@ -256,7 +256,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 						"img4.jpg", camerabitmap4);
 			} else if (marker == 5) {
 				markery = 10;
-				camerabitmap5 = strphoto(data, camerabitmap5);
+				camerabitmap5 = decodePhoto(data, camerabitmap5);
 				if (camerabitmap5 == null)
 					return;
 				gj_fabu_image5.setClickable(false);
@@ -302,8 +302,8 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.submit:
 
 			namestr = name.getText().toString();
