@@ -122,9 +122,9 @@ public class SearchProductsActivity extends Activity implements View.OnClickList
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,int pos, long arg3) {
-				ItemsEntity novels = (ItemsEntity) adapterView.getItemAtPosition(pos);
+				ItemsEntity item = (ItemsEntity) adapterView.getItemAtPosition(pos);
 				Intent in = new Intent(SearchProductsActivity.this,ProductDetailActivity.class);
-				in.putExtra("pid", novels.getId());
+				in.putExtra("pid", item.getId());
 				startActivity(in);
 			}
 		});
@@ -246,7 +246,7 @@ public class SearchProductsActivity extends Activity implements View.OnClickList
 			url+="&keyword="+encodeParam(keyWord);
 		System.out.println(url);
 
-		ArrayList<ItemsEntity> novelList = new ArrayList<ItemsEntity>();
+		ArrayList<ItemsEntity> items = new ArrayList<ItemsEntity>();
 		try {
 			JSONObject jsonObject;
 			String jsonstr = HttpAccUtils.getRequest(url);
@@ -259,27 +259,27 @@ public class SearchProductsActivity extends Activity implements View.OnClickList
 
 				for (int i = 0; i < jsonArray.length(); i++) {
 					try {
-						JSONObject novelObject = (JSONObject) jsonArray.get(i);
+						JSONObject itemObject = (JSONObject) jsonArray.get(i);
 						String cont = "";
-						if (!novelObject.isNull("decp")) {
-							cont = novelObject.getString("decp");
+						if (!itemObject.isNull("decp")) {
+							cont = itemObject.getString("decp");
 						}
-						ItemsEntity novel = new ItemsEntity(novelObject.getString("pid"),
-								novelObject.getString("name"),novelObject.getString("img"),
-								cont,novelObject.getString("uid"));
-						novel.price=novelObject.getString("price");
-						novel.decp=cont;
-						novelList.add(novel);
+						ItemsEntity item = new ItemsEntity(itemObject.getString("pid"),
+								itemObject.getString("name"),itemObject.getString("img"),
+								cont,itemObject.getString("uid"));
+						item.price=itemObject.getString("price");
+						item.decp=cont;
+						items.add(item);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-				return novelList;
+				return items;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return novelList;
+		return items;
 	}
 
 	//分类
