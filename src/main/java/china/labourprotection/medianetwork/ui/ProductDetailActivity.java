@@ -218,7 +218,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 								                ImageView imageView, String imageUrl) {
 									        imageView.setImageDrawable(imageDrawable);
 								        }
-							        }, 0);
+							        }, AsyncImageLoader.PROIMG);
 						}
 						if (!img2.equals("")) {
 							ImageView gj_xiangqing_tupian2 = (ImageView) findViewById(R.id.gj_xiangqing_tupian2);
@@ -233,7 +233,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 								                ImageView imageView, String imageUrl) {
 									        imageView.setImageDrawable(imageDrawable);
 								        }
-							        }, 0);
+							        }, AsyncImageLoader.PROIMG);
 						}
 						if (!img3.equals("")) {
 							ImageView gj_xiangqing_tupian3 = (ImageView) findViewById(R.id.gj_xiangqing_tupian3);
@@ -248,7 +248,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 								                ImageView imageView, String imageUrl) {
 									        imageView.setImageDrawable(imageDrawable);
 								        }
-							        }, 0);
+							        }, AsyncImageLoader.PROIMG);
 						}
 						if (!img4.equals("")) {
 							ImageView gj_xiangqing_tupian4 = (ImageView) findViewById(R.id.gj_xiangqing_tupian4);
@@ -263,7 +263,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 								                ImageView imageView, String imageUrl) {
 									        imageView.setImageDrawable(imageDrawable);
 								        }
-							        }, 0);
+							        }, AsyncImageLoader.PROIMG);
 						}
 						if (!img5.equals("")) {
 							ImageView gj_xiangqing_tupian5 = (ImageView) findViewById(R.id.gj_xiangqing_tupian5);
@@ -278,7 +278,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 								                ImageView imageView, String imageUrl) {
 									        imageView.setImageDrawable(imageDrawable);
 								        }
-							        }, 0);
+							        }, AsyncImageLoader.PROIMG);
 						}
 					}
 					asyncImageLoader.loadDrawable(imgsrc, new_product_img,
@@ -290,7 +290,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 							        imageView
 							                .setImageDrawable(imageDrawable);
 						        }
-					        }, 0);
+					        }, AsyncImageLoader.PROIMG);
 				}
 			});
 		}
