@@ -196,7 +196,7 @@ public class MyQiuGouInfoActivity extends Activity
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(MyQiuGouInfoActivity.this, "未获取到数据", 0).show();
+						Toast.makeText(MyQiuGouInfoActivity.this, "未获取到数据", Toast.LENGTH_SHORT).show();
 					}
 					onLoad(newplistView);
 				}
@@ -280,10 +280,10 @@ public class MyQiuGouInfoActivity extends Activity
 				@Override
 				public void run() {
 					if (!"1".equals(recmsg)) {
-						Toast.makeText(getApplicationContext(), "处理过程中遇到问题,操作失败", 0).show();
+						Toast.makeText(getApplicationContext(), "处理过程中遇到问题,操作失败", Toast.LENGTH_SHORT).show();
 					} else {
 						onRefresh(newplistView);
-						Toast.makeText(getApplicationContext(), "删除成功！", 0).show();
+						Toast.makeText(getApplicationContext(), "删除成功！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
