@@ -161,7 +161,7 @@ public class MyQiuGouInfoActivity extends Activity
 	}
 
 	@Override
-	public void onRefresh(XListView id) {
+	public void onRefresh(XListView xlv) {
 		page = 0;
 		newpList.clear();
 		if (adapter != null) {
@@ -171,7 +171,7 @@ public class MyQiuGouInfoActivity extends Activity
 	}
 
 	@Override
-	public void onLoadMore(XListView id) {
+	public void onLoadMore(XListView xlv) {
 		page++;
 		new Thread(runnable_news).start();
 	}
@@ -217,42 +217,42 @@ public class MyQiuGouInfoActivity extends Activity
 	public ArrayList<TextTimeEntity> initnews(int page) {
 		String url = "http://www.media-network.example/laobao/app/appapi.php?apitype=queryFabu&pagesize=15&start=" + page + "&uid=" + UserInfo.userId;
 		System.out.println(url);
-		ArrayList<TextTimeEntity> lsritem = new ArrayList<TextTimeEntity>();
+		ArrayList<TextTimeEntity> list = new ArrayList<TextTimeEntity>();
 		try {
 			String jsonstr = HttpAccUtils.getRequest(url);
-			TextTimeEntity items = null;
+			TextTimeEntity entity = null;
 			JSONObject all = new JSONObject(jsonstr);
 			recmsg = all.getString("flag");
 			if ("1".equals(recmsg)) {
 				recmsg = "1";
 			} else {
-				return lsritem;
+				return list;
 			}
 			JSONArray jsonArray = all.getJSONArray("info");
 			for (int i = 0; i < jsonArray.length(); i++) {
 				try {
 
-					JSONObject _items = (JSONObject) jsonArray.get(i);
+					JSONObject jsonObj = (JSONObject) jsonArray.get(i);
 					String content = null;
-					if (!_items.isNull("decp")) {
-						content = _items.getString("decp");
+					if (!jsonObj.isNull("decp")) {
+						content = jsonObj.getString("decp");
 					}
 
-					items = new TextTimeEntity(_items.getString("uid"), _items.getString("name"), _items.getString("time"));
+					entity = new TextTimeEntity(jsonObj.getString("uid"), jsonObj.getString("name"), jsonObj.getString("time"));
 					try {
-						items.fid = _items.getString("fid");
-						items.cont = _items.getString("decp");
-						items.tel = _items.getString("tel");
-						items.img1 = _items.getString("img1");
-						items.x++;
-						items.img2 = _items.getString("img2");
-						items.x++;
-						items.img3 = _items.getString("img3");
-						items.x++;
-						items.img4 = _items.getString("img4");
-						items.x++;
-						items.img5 = _items.getString("img5");
-						items.x++;
+						entity.fid = jsonObj.getString("fid");
+						entity.cont = jsonObj.getString("decp");
+						entity.tel = jsonObj.getString("tel");
+						entity.img1 = jsonObj.getString("img1");
+						entity.x++;
+						entity.img2 = jsonObj.getString("img2");
+						entity.x++;
+						entity.img3 = jsonObj.getString("img3");
+						entity.x++;
+						entity.img4 = jsonObj.getString("img4");
+						entity.x++;
+						entity.img5 = jsonObj.getString("img5");
+						entity.x++;
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -260,12 +260,12 @@ public class MyQiuGouInfoActivity extends Activity
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				lsritem.add(items);
+				list.add(entity);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return lsritem;
+		return list;
 	}
 
 	private void getdel() {
