@@ -115,7 +115,7 @@ public class ItemsGridActivity extends Activity implements View.OnClickListener 
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(ItemsGridActivity.this, "未获取到数据", 0)
+						Toast.makeText(ItemsGridActivity.this, "未获取到数据", Toast.LENGTH_SHORT)
 								.show();
 					}
 
