@@ -116,7 +116,7 @@ public class MyActivity extends Activity implements View.OnClickListener {
 				&& (UserInfo.userId == null || UserInfo.userId.length() < 1)) { // 未登录
 			System.out.println("登录");
 			Intent requestIntent = new Intent(this, LoginActivity.class);
-			startActivity((requestIntent));
+			startActivity(requestIntent);
 		} else {
 		switch (v.getId()) {
 			case R.id.person:
@@ -245,7 +245,6 @@ public class MyActivity extends Activity implements View.OnClickListener {
 					if (UserInfo.phonestr != null && UserInfo.phonestr.length() >= 7) {
 						personal_area.setText(UserInfo.phonestr.substring(0, 3) +"****" +UserInfo.phonestr.substring(7, UserInfo.phonestr.length()));
 					}
-					String s=	UserInfo.nickName;
 
 					// 加载头像
 					if (UserInfo.userAvatar != null&&UserInfo.userAvatar.length()>0) {
