@@ -55,10 +55,10 @@ public class AsyncBitmapLoader {
 		Caches = cache;
 		  if(imageUrl!=null) {
 				if (cache != null && cache.get(imageUrl) != null) {
-					final Bitmap path = cache.get(imageUrl);
-					if (path != null) {
-						imageCallback.imageLoaded(path, imageView, imageUrl);
-						return path;
+					final Bitmap bitmap = cache.get(imageUrl);
+					if (bitmap != null) {
+						imageCallback.imageLoaded(bitmap, imageView, imageUrl);
+						return bitmap;
 					}
 				}
 				final String filePath = getImagePath(imageUrl, type);
@@ -94,9 +94,9 @@ public class AsyncBitmapLoader {
 			final ImageCallback imageCallback,final int type) {
 		Caches = cache;
 		if (cache != null && cache.get(imageUrl) != null) {
-			final Bitmap path = cache.get(imageUrl);
-			if (path != null) {
-				imageCallback.imageLoaded(path, imageView, imageUrl);
+			final Bitmap bitmap = cache.get(imageUrl);
+			if (bitmap != null) {
+				imageCallback.imageLoaded(bitmap, imageView, imageUrl);
 			}
 		}
 		final String filePath = getImagePath(imageUrl, type);
@@ -148,10 +148,10 @@ public class AsyncBitmapLoader {
 
 		  if(imageUrl!=null) {
 				if (cache != null && cache.get(imageUrl) != null) {
-					final Bitmap path = cache.get(imageUrl);
-					if (path != null) {
-						imageCallback.imageLoaded(path, imageView, imageUrl);
-						return path;
+					final Bitmap bitmap = cache.get(imageUrl);
+					if (bitmap != null) {
+						imageCallback.imageLoaded(bitmap, imageView, imageUrl);
+						return bitmap;
 					}
 				}
 
@@ -183,19 +183,19 @@ public class AsyncBitmapLoader {
 			}
 			return null;
 	}
-	private String getImagePath(String imageUrl, int x) {
+	private String getImagePath(String imageUrl, int type) {
 		int lastSlashIndex = imageUrl.lastIndexOf("/");
 		String imageName = imageUrl.substring(lastSlashIndex + 1);
 		String imageDir = "";
-		if(x==0){
+		if(type==0){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file0;
-		}else if(x==1){
+		}else if(type==1){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file1;
-		}else if(x==2){
+		}else if(type==2){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file2;
-		}else if(x==3){
+		}else if(type==3){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file3;
-		}else if(x==4){
+		}else if(type==4){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file4;
 		}
 		File file = new File(imageDir);
