@@ -49,10 +49,10 @@ public class AsyncImageLoader {
 			final ImageCallback imageCallback,final int type) {
 		 	  if(imageUrl!=null) {
 					if (cache != null && cache.get(imageUrl) != null) {
-						final Drawable path = cache.get(imageUrl);
-						if(path != null){
-							imageCallback.imageLoaded(path, imageView, imageUrl);
-							return path;
+						final Drawable drawable = cache.get(imageUrl);
+						if(drawable != null){
+							imageCallback.imageLoaded(drawable, imageView, imageUrl);
+							return drawable;
 						}
 					}
 
@@ -87,9 +87,9 @@ public class AsyncImageLoader {
 	public void loadDrawable(int unused, final String imageUrl, final ImageView imageView, LruCache<String, Drawable> cache,
 			final ImageCallback imageCallback,final int type) {
 		if (cache != null && cache.get(imageUrl) != null) {
-			final Drawable path = cache.get(imageUrl);
-			if (path != null) {
-				imageCallback.imageLoaded(path, imageView, imageUrl);
+			final Drawable drawable = cache.get(imageUrl);
+			if (drawable != null) {
+				imageCallback.imageLoaded(drawable, imageView, imageUrl);
 			}
 		}
 		final String filePath = getImagePath(imageUrl, type);
@@ -117,19 +117,19 @@ public class AsyncImageLoader {
 			}
 		});
 	}
-	private String getImagePath(String imageUrl, int x) {
+	private String getImagePath(String imageUrl, int type) {
 		int lastSlashIndex = imageUrl.lastIndexOf("/");
 		String imageName = imageUrl.substring(lastSlashIndex + 1);
 		String imageDir = "";
-		if(x==0){
+		if(type==0){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file0;
-		}else if(x==1){
+		}else if(type==1){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file1;
-		}else if(x==2){
+		}else if(type==2){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file2;
-		}else if(x==3){
+		}else if(type==3){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file3;
-		}else if(x==4){
+		}else if(type==4){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file4;
 		}
 		File file = new File(imageDir);
