@@ -187,15 +187,15 @@ public class AsyncBitmapLoader {
 		int lastSlashIndex = imageUrl.lastIndexOf("/");
 		String imageName = imageUrl.substring(lastSlashIndex + 1);
 		String imageDir = "";
-		if(type==0){
+		if(type==PROIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file0;
-		}else if(type==1){
+		}else if(type==USERIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file1;
-		}else if(type==2){
+		}else if(type==SORTIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file2;
-		}else if(type==3){
+		}else if(type==ADVIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file3;
-		}else if(type==4){
+		}else if(type==Suoluetu){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file4;
 		}
 		File file = new File(imageDir);
@@ -208,19 +208,19 @@ public class AsyncBitmapLoader {
 	private Bitmap downloadImage(String imageUrl, int type) {
 		if (!imageUrl.startsWith("http")) {
 			switch (type) {
-			case 0:
+			case PROIMG:
 				imageUrl = Urls.productImg + imageUrl;
 				break;
-			case 1:
+			case USERIMG:
 				imageUrl=Urls.userImg+imageUrl;
 				break;
-			case 2:
+			case SORTIMG:
 				imageUrl=Urls.sortImg+imageUrl;
 				break;
-			case 3:
+			case ADVIMG:
 				imageUrl=Urls.advImg+imageUrl;
 				break;
-			case 4:
+			case Suoluetu:
 				imageUrl=Urls.suoluetu+imageUrl;
 				break;
 			default:
@@ -297,19 +297,19 @@ public class AsyncBitmapLoader {
 	private Bitmap downloadImage(String imageUrl, int type, int targetWidth) {
 		if (!imageUrl.startsWith("http")) {
 			switch (type) {
-			case 0:
+			case PROIMG:
 				imageUrl = Urls.productImg + imageUrl;
 				break;
-			case 1:
+			case USERIMG:
 				imageUrl=Urls.userImg+imageUrl;
 				break;
-			case 2:
+			case SORTIMG:
 				imageUrl=Urls.sortImg+imageUrl;
 				break;
-			case 3:
+			case ADVIMG:
 				imageUrl=Urls.advImg+imageUrl;
 				break;
-			case 4:
+			case Suoluetu:
 				imageUrl=Urls.suoluetu+imageUrl;
 				break;
 			default:
