@@ -121,15 +121,15 @@ public class AsyncImageLoader {
 		int lastSlashIndex = imageUrl.lastIndexOf("/");
 		String imageName = imageUrl.substring(lastSlashIndex + 1);
 		String imageDir = "";
-		if(type==0){
+		if(type==PROIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file0;
-		}else if(type==1){
+		}else if(type==USERIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file1;
-		}else if(type==2){
+		}else if(type==SORTIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file2;
-		}else if(type==3){
+		}else if(type==ADVIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file3;
-		}else if(type==4){
+		}else if(type==Suoluetu){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file4;
 		}
 		File file = new File(imageDir);
@@ -144,19 +144,19 @@ public class AsyncImageLoader {
 		if(url!=null) {
 			if (!url.startsWith("http")) {
 				switch (type) {
-					case 0:
+					case PROIMG:
 						url = Urls.productImg + url;
 						break;
-					case 1:
+					case USERIMG:
 						url = Urls.userImg + url;
 						break;
-					case 2:
+					case SORTIMG:
 						url = Urls.sortImg + url;
 						break;
-					case 3:
+					case ADVIMG:
 						url = Urls.advImg + url;
 						break;
-					case 4:
+					case Suoluetu:
 						url = Urls.suoluetu + url;
 						break;
 					default:
