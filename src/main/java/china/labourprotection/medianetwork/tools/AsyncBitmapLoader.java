@@ -202,8 +202,7 @@ public class AsyncBitmapLoader {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		String imagePath = imageDir + imageName;
-		return imagePath;
+		return imageDir + imageName;
 	}
 	private Bitmap downloadImage(String imageUrl, int type) {
 		if (!imageUrl.startsWith("http")) {
@@ -238,7 +237,7 @@ public class AsyncBitmapLoader {
 
 		HttpURLConnection con = null;
 
-		java.io.BufferedInputStream bis = null;
+		BufferedInputStream bis = null;
 
 		BufferedOutputStream bos = null;
 		File file1 = null;
@@ -327,7 +326,7 @@ public class AsyncBitmapLoader {
 
 		HttpURLConnection con = null;
 
-		java.io.BufferedInputStream bis = null;
+		BufferedInputStream bis = null;
 
 		BufferedOutputStream bos = null;
 		File file1 = null;
