@@ -136,8 +136,7 @@ public class AsyncImageLoader {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		String imagePath = imageDir + imageName;
-		return imagePath;
+		return imageDir + imageName;
 	}
 	private Drawable loadImageFromUrl(String url,int type) {
 		Drawable drawable = null;
@@ -185,7 +184,7 @@ public class AsyncImageLoader {
 		return drawable;
 	}
 	public void saveBitmap(String imageUrl,Drawable d,int type) {
-		java.io.File f = new File(getImagePath(imageUrl, type));
+		File f = new File(getImagePath(imageUrl, type));
 
 		BitmapDrawable bd = (BitmapDrawable) d;
 		Bitmap bm = bd.getBitmap();
