@@ -55,10 +55,10 @@ public class AsyncBitmapLoader {
 		Caches = cache;
 		  if(imageUrl!=null) {
 				if (cache != null && cache.get(imageUrl) != null) {
-					final Bitmap path = cache.get(imageUrl);
-					if (path != null) {
-						imageCallback.imageLoaded(path, imageView, imageUrl);
-						return path;
+					final Bitmap bitmap = cache.get(imageUrl);
+					if (bitmap != null) {
+						imageCallback.imageLoaded(bitmap, imageView, imageUrl);
+						return bitmap;
 					}
 				}
 				final String filePath = getImagePath(imageUrl, type);
@@ -94,9 +94,9 @@ public class AsyncBitmapLoader {
 			final ImageCallback imageCallback,final int type) {
 		Caches = cache;
 		if (cache != null && cache.get(imageUrl) != null) {
-			final Bitmap path = cache.get(imageUrl);
-			if (path != null) {
-				imageCallback.imageLoaded(path, imageView, imageUrl);
+			final Bitmap bitmap = cache.get(imageUrl);
+			if (bitmap != null) {
+				imageCallback.imageLoaded(bitmap, imageView, imageUrl);
 			}
 		}
 		final String filePath = getImagePath(imageUrl, type);
@@ -148,10 +148,10 @@ public class AsyncBitmapLoader {
 
 		  if(imageUrl!=null) {
 				if (cache != null && cache.get(imageUrl) != null) {
-					final Bitmap path = cache.get(imageUrl);
-					if (path != null) {
-						imageCallback.imageLoaded(path, imageView, imageUrl);
-						return path;
+					final Bitmap bitmap = cache.get(imageUrl);
+					if (bitmap != null) {
+						imageCallback.imageLoaded(bitmap, imageView, imageUrl);
+						return bitmap;
 					}
 				}
 
@@ -183,44 +183,43 @@ public class AsyncBitmapLoader {
 			}
 			return null;
 	}
-	private String getImagePath(String imageUrl, int x) {
+	private String getImagePath(String imageUrl, int type) {
 		int lastSlashIndex = imageUrl.lastIndexOf("/");
 		String imageName = imageUrl.substring(lastSlashIndex + 1);
 		String imageDir = "";
-		if(x==0){
+		if(type==PROIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file0;
-		}else if(x==1){
+		}else if(type==USERIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file1;
-		}else if(x==2){
+		}else if(type==SORTIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file2;
-		}else if(x==3){
+		}else if(type==ADVIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file3;
-		}else if(x==4){
+		}else if(type==Suoluetu){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file4;
 		}
 		File file = new File(imageDir);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		String imagePath = imageDir + imageName;
-		return imagePath;
+		return imageDir + imageName;
 	}
 	private Bitmap downloadImage(String imageUrl, int type) {
 		if (!imageUrl.startsWith("http")) {
 			switch (type) {
-			case 0:
+			case PROIMG:
 				imageUrl = Urls.productImg + imageUrl;
 				break;
-			case 1:
+			case USERIMG:
 				imageUrl=Urls.userImg+imageUrl;
 				break;
-			case 2:
+			case SORTIMG:
 				imageUrl=Urls.sortImg+imageUrl;
 				break;
-			case 3:
+			case ADVIMG:
 				imageUrl=Urls.advImg+imageUrl;
 				break;
-			case 4:
+			case Suoluetu:
 				imageUrl=Urls.suoluetu+imageUrl;
 				break;
 			default:
@@ -238,7 +237,7 @@ public class AsyncBitmapLoader {
 
 		HttpURLConnection con = null;
 
-		java.io.BufferedInputStream bis = null;
+		BufferedInputStream bis = null;
 
 		BufferedOutputStream bos = null;
 		File file1 = null;
@@ -297,19 +296,19 @@ public class AsyncBitmapLoader {
 	private Bitmap downloadImage(String imageUrl, int type, int targetWidth) {
 		if (!imageUrl.startsWith("http")) {
 			switch (type) {
-			case 0:
+			case PROIMG:
 				imageUrl = Urls.productImg + imageUrl;
 				break;
-			case 1:
+			case USERIMG:
 				imageUrl=Urls.userImg+imageUrl;
 				break;
-			case 2:
+			case SORTIMG:
 				imageUrl=Urls.sortImg+imageUrl;
 				break;
-			case 3:
+			case ADVIMG:
 				imageUrl=Urls.advImg+imageUrl;
 				break;
-			case 4:
+			case Suoluetu:
 				imageUrl=Urls.suoluetu+imageUrl;
 				break;
 			default:
@@ -327,7 +326,7 @@ public class AsyncBitmapLoader {
 
 		HttpURLConnection con = null;
 
-		java.io.BufferedInputStream bis = null;
+		BufferedInputStream bis = null;
 
 		BufferedOutputStream bos = null;
 		File file1 = null;

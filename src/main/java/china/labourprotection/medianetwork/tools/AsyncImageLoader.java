@@ -49,10 +49,10 @@ public class AsyncImageLoader {
 			final ImageCallback imageCallback,final int type) {
 		 	  if(imageUrl!=null) {
 					if (cache != null && cache.get(imageUrl) != null) {
-						final Drawable path = cache.get(imageUrl);
-						if(path != null){
-							imageCallback.imageLoaded(path, imageView, imageUrl);
-							return path;
+						final Drawable drawable = cache.get(imageUrl);
+						if(drawable != null){
+							imageCallback.imageLoaded(drawable, imageView, imageUrl);
+							return drawable;
 						}
 					}
 
@@ -87,9 +87,9 @@ public class AsyncImageLoader {
 	public void loadDrawable(int unused, final String imageUrl, final ImageView imageView, LruCache<String, Drawable> cache,
 			final ImageCallback imageCallback,final int type) {
 		if (cache != null && cache.get(imageUrl) != null) {
-			final Drawable path = cache.get(imageUrl);
-			if (path != null) {
-				imageCallback.imageLoaded(path, imageView, imageUrl);
+			final Drawable drawable = cache.get(imageUrl);
+			if (drawable != null) {
+				imageCallback.imageLoaded(drawable, imageView, imageUrl);
 			}
 		}
 		final String filePath = getImagePath(imageUrl, type);
@@ -117,46 +117,45 @@ public class AsyncImageLoader {
 			}
 		});
 	}
-	private String getImagePath(String imageUrl, int x) {
+	private String getImagePath(String imageUrl, int type) {
 		int lastSlashIndex = imageUrl.lastIndexOf("/");
 		String imageName = imageUrl.substring(lastSlashIndex + 1);
 		String imageDir = "";
-		if(x==0){
+		if(type==PROIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file0;
-		}else if(x==1){
+		}else if(type==USERIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file1;
-		}else if(x==2){
+		}else if(type==SORTIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file2;
-		}else if(x==3){
+		}else if(type==ADVIMG){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file3;
-		}else if(x==4){
+		}else if(type==Suoluetu){
 			imageDir =Environment.getExternalStorageDirectory().getPath()+GlobalConstant.file4;
 		}
 		File file = new File(imageDir);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		String imagePath = imageDir + imageName;
-		return imagePath;
+		return imageDir + imageName;
 	}
 	private Drawable loadImageFromUrl(String url,int type) {
 		Drawable drawable = null;
 		if(url!=null) {
 			if (!url.startsWith("http")) {
 				switch (type) {
-					case 0:
+					case PROIMG:
 						url = Urls.productImg + url;
 						break;
-					case 1:
+					case USERIMG:
 						url = Urls.userImg + url;
 						break;
-					case 2:
+					case SORTIMG:
 						url = Urls.sortImg + url;
 						break;
-					case 3:
+					case ADVIMG:
 						url = Urls.advImg + url;
 						break;
-					case 4:
+					case Suoluetu:
 						url = Urls.suoluetu + url;
 						break;
 					default:
@@ -185,7 +184,7 @@ public class AsyncImageLoader {
 		return drawable;
 	}
 	public void saveBitmap(String imageUrl,Drawable d,int type) {
-		java.io.File f = new File(getImagePath(imageUrl, type));
+		File f = new File(getImagePath(imageUrl, type));
 
 		BitmapDrawable bd = (BitmapDrawable) d;
 		Bitmap bm = bd.getBitmap();

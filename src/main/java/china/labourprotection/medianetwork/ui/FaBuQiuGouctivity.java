@@ -188,7 +188,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 
 	}
 
-	Bitmap strphoto(Uri data, Bitmap photo) {
+	Bitmap decodePhoto(Uri data, Bitmap photo) {
 		try {
 			InputStream in = getContentResolver().openInputStream(data);
 			photo = BitmapFactory.decodeStream(in);
@@ -196,12 +196,11 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.gc();
-			Toast.makeText(this, "解析照片出错", 0).show();
-			photo = null;
-			return photo;
+			Toast.makeText(this, "解析照片出错", Toast.LENGTH_SHORT).show();
+			return null;
 		}
 		if (photo == null) {
-			Toast.makeText(this, "解析照片出错", 0).show();
+			Toast.makeText(this, "解析照片出错", Toast.LENGTH_SHORT).show();
 			return photo;
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -217,7 +216,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 
 			if (marker == 1) {
 				markery = 6;
-				camerabitmap1 = strphoto(data, camerabitmap1);
+				camerabitmap1 = decodePhoto(data, camerabitmap1);
 				if (camerabitmap1 == null)
 					return;
 				gj_fabu_image1.setImageBitmap(camerabitmap1);
@@ -227,7 +226,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 						"img1.jpg", camerabitmap1);
 			} else if (marker == 2) {
 				markery = 7;
-				camerabitmap2 = strphoto(data, camerabitmap2);
+				camerabitmap2 = decodePhoto(data, camerabitmap2);
 				if (camerabitmap2 == null)
 					return;
 				gj_fabu_image2.setImageBitmap(camerabitmap2);
@@ -237,7 +236,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 						"img2.jpg", camerabitmap2);
 			} else if (marker == 3) {
 				markery = 8;
-				camerabitmap3 = strphoto(data, camerabitmap3);
+				camerabitmap3 = decodePhoto(data, camerabitmap3);
 				if (camerabitmap3 == null)
 					return;
 				gj_fabu_image3.setImageBitmap(camerabitmap3);
@@ -247,7 +246,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 						"img3.jpg", camerabitmap3);
 			} else if (marker == 4) {
 				markery = 9;
-				camerabitmap4 = strphoto(data, camerabitmap4);
+				camerabitmap4 = decodePhoto(data, camerabitmap4);
 				if (camerabitmap4 == null)
 					return;
 				gj_fabu_image4.setImageBitmap(camerabitmap4);
@@ -257,7 +256,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 						"img4.jpg", camerabitmap4);
 			} else if (marker == 5) {
 				markery = 10;
-				camerabitmap5 = strphoto(data, camerabitmap5);
+				camerabitmap5 = decodePhoto(data, camerabitmap5);
 				if (camerabitmap5 == null)
 					return;
 				gj_fabu_image5.setClickable(false);
@@ -265,7 +264,7 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 				filename = FileUtil.saveFile(this, imageDir,
 						"img5.jpg", camerabitmap5);
 			} else {
-				Toast.makeText(this, "失败", 0).show();
+				Toast.makeText(this, "失败", Toast.LENGTH_SHORT).show();
 			}
 
 			filePaths.add(filename);
@@ -277,8 +276,8 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 0) {
-			Toast.makeText(this, "已取消", 0).show();
+		if (resultCode == RESULT_CANCELED) {
+			Toast.makeText(this, "已取消", Toast.LENGTH_SHORT).show();
 		} else {
 			switch (requestCode) {
 			case 1:// 选择相册图片
@@ -291,10 +290,9 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 
 				if (imguri != null) {
 
-					Uri originalUri = imguri;
-					setPicToView(originalUri);
+					setPicToView(imguri);
 				} else {
-					Toast.makeText(getApplicationContext(), "获取图片失败", 1).show();
+					Toast.makeText(getApplicationContext(), "获取图片失败", Toast.LENGTH_LONG).show();
 				}
 
 				break;
@@ -304,8 +302,8 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.submit:
 
 			namestr = name.getText().toString();
@@ -314,15 +312,15 @@ public class FaBuQiuGouctivity extends Activity implements OnClickListener {
 
 			content = cont.getText().toString();
 			if (namestr == null || namestr.length() < 1) {
-				Toast.makeText(this, "请填写标题", 1).show();
+				Toast.makeText(this, "请填写标题", Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (content == null || content.length() < 1) {
-				Toast.makeText(this, "请填写内容", 1).show();
+				Toast.makeText(this, "请填写内容", Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (phonestr == null || phonestr.length() < 1) {
-				Toast.makeText(this, "请填写联系电话", 1).show();
+				Toast.makeText(this, "请填写联系电话", Toast.LENGTH_LONG).show();
 				return;
 			}
 			dialog = ProgressDialog.show(this, null, "发布中，请稍后...");
