@@ -83,7 +83,7 @@ public class BuyInfoDetailActivity extends Activity
 			public void onClick(View v) {
 				if (UserInfo.userId != null && UserInfo.userId.length() >= 1) {
 					if(UserInfo.userId.equals(uid)){
-						Toast.makeText(getApplicationContext(), "不能跟自己聊天", 0).show();
+						Toast.makeText(getApplicationContext(), "不能跟自己聊天", Toast.LENGTH_SHORT).show();
 					}else if (uid != null) {
 						if(name==null){
 							name="";
@@ -179,10 +179,10 @@ public class BuyInfoDetailActivity extends Activity
     };
 
 	// 设置图片
-	void setbitmap(String rouse, ImageView image) {
+	void setbitmap(String path, ImageView image) {
 		// 设置图片，根据图片存在的地址和图片显示的控件，使用了Universal-Image-Loader框架加载图片
 		ImageLoader.getInstance().displayImage(
-				Urls.productImg+rouse,
+				Urls.productImg+path,
 				image);
 		image.setVisibility(View.VISIBLE);
 	}
