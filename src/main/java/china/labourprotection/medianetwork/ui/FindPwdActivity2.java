@@ -57,11 +57,11 @@ public class FindPwdActivity2 extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.regist_button: {
 			if (password.getText().toString().length() < 6) {
-				Toast.makeText(FindPwdActivity2.this, "密码最少6位", 0).show();
+				Toast.makeText(FindPwdActivity2.this, "密码最少6位", Toast.LENGTH_SHORT).show();
 				break;
 			} else if (!password.getText().toString()
 					.equals(passwordct.getText().toString())) {
-				Toast.makeText(FindPwdActivity2.this, "两次输入的密码不一致", 0).show();
+				Toast.makeText(FindPwdActivity2.this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			new Thread(runnable_reg).start();
@@ -103,11 +103,11 @@ public class FindPwdActivity2 extends Activity implements View.OnClickListener {
 					if (String.valueOf(1).equals(regmsg)
 							|| "1".equals(regmsg)) {
 						GlobalValue.logOk = true;
-						Toast.makeText(FindPwdActivity2.this, "找回密码成功，您可以使用新密码登录", 0)
+						Toast.makeText(FindPwdActivity2.this, "找回密码成功，您可以使用新密码登录", Toast.LENGTH_SHORT)
 								.show();
 						finish();
 					} else {
-						Toast.makeText(FindPwdActivity2.this, regmsg, 0).show();
+						Toast.makeText(FindPwdActivity2.this, regmsg, Toast.LENGTH_SHORT).show();
 					}
 
 				}
