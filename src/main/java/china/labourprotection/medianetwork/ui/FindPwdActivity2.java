@@ -93,7 +93,7 @@ public class FindPwdActivity2 extends Activity implements View.OnClickListener {
 	Runnable runnable_reg = new Runnable() {
 		@Override
 		public void run() {
-			changetPwd();
+			changePwd();
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -116,7 +116,7 @@ public class FindPwdActivity2 extends Activity implements View.OnClickListener {
 	};
 	private String regmsg;
 
-	private void changetPwd() {
+	private void changePwd() {
 		String phone = getIntent().getStringExtra("phone");
 		String url = "http://www.app-host.example/laobao/app/appapi.php?apitype=pwd_edit&phone=" + phone;
 		// 密码放在请求体中，网址和日志中都没有密码
