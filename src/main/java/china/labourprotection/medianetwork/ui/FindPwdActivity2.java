@@ -100,8 +100,7 @@ public class FindPwdActivity2 extends Activity implements View.OnClickListener {
 					if (dialog != null) {
 						dialog.dismiss();
 					}
-					if (String.valueOf(1).equals(regmsg)
-							|| "1".equals(regmsg)) {
+					if ("1".equals(regmsg)) {
 						GlobalValue.logOk = true;
 						Toast.makeText(FindPwdActivity2.this, "找回密码成功，您可以使用新密码登录", Toast.LENGTH_SHORT)
 								.show();
