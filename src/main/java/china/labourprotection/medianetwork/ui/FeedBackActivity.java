@@ -64,7 +64,7 @@ public class FeedBackActivity extends Activity implements OnClickListener{
 			mail=emailaddr.getText().toString();
 			content = advice.getText().toString();
 			if (content == null || content.length() <= 0) {
-				Toast.makeText(this, "请填写您的意见", 1).show();
+				Toast.makeText(this, "请填写您的意见", Toast.LENGTH_LONG).show();
 				return;
 			}
 			dialog = ProgressDialog.show(this, null, "提交意见中，请稍后...");
