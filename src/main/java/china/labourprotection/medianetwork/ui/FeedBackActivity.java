@@ -96,10 +96,10 @@ public class FeedBackActivity extends Activity implements OnClickListener{
 
 	private void getreq() {
 
-		String url1 = "";
-		String str = "";
+		String url = "";
+		String responseText = "";
 		try {
-			url1 = "http://www.media-network.example/laobao/app/appapi.php?apitype=addSug&uid="
+			url = "http://www.media-network.example/laobao/app/appapi.php?apitype=addSug&uid="
 					+ UserInfo.userId
 					+ "&name="
 					+ URLEncoder.encode(name.getText().toString(), "UTF-8")
@@ -111,7 +111,7 @@ public class FeedBackActivity extends Activity implements OnClickListener{
 					+ URLEncoder.encode(tel.getText().toString(), "UTF-8");
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			url1 = "http://www.media-network.example/laobao/app/appapi.php?apitype=addSug&uid="
+			url = "http://www.media-network.example/laobao/app/appapi.php?apitype=addSug&uid="
 					+ UserInfo.userId
 					+ "&name="
 					+ name.getText().toString()
@@ -122,8 +122,8 @@ public class FeedBackActivity extends Activity implements OnClickListener{
 					+ "&tel=" + tel.getText().toString();
 		}
 		try {
-			str = HttpAccUtils.getRequest1(url1);
-			jsonObject = new JSONObject(str);
+			responseText = HttpAccUtils.getRequest1(url);
+			jsonObject = new JSONObject(responseText);
 			recmsg = Integer.parseInt(jsonObject.getString("flag"));
 		} catch (Exception e) {
 		}
