@@ -202,38 +202,38 @@ public class CompanysActivity extends Activity implements View.OnClickListener,
 	};
 
 	boolean toponce;
-	public ArrayList<ItemsEntity> initkfc(int id) {
-		String resjson = "http://www.labour-media.example/laobao/app/appapi.php?apitype=listShop&pagesize=10&start=" + id;
+	public ArrayList<ItemsEntity> initkfc(int page) {
+		String url = "http://www.labour-media.example/laobao/app/appapi.php?apitype=listShop&pagesize=10&start=" + page;
 		if(keyWord != null && keyWord.length() > 0)
 			try {
-				resjson = resjson + "&keyword=" + URLEncoder.encode(keyWord,"UTF-8");
+				url = url + "&keyword=" + URLEncoder.encode(keyWord,"UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-		System.out.println(resjson);
+		System.out.println(url);
 		ArrayList<ItemsEntity> pro = new ArrayList<ItemsEntity>();
 		try {
-			String jsonstr = HttpAccUtils.getRequest(resjson);
-			JSONObject topbj = new JSONObject(jsonstr);
-			recmsg = topbj.getString("flag");// 判断是否获取成功
+			String jsonstr = HttpAccUtils.getRequest(url);
+			JSONObject json = new JSONObject(jsonstr);
+			recmsg = json.getString("flag");// 判断是否获取成功
 			if ("1".equals(recmsg)) {
 				recmsg = "1";
-				JSONArray jsonarray = topbj.getJSONArray("info");
+				JSONArray jsonarray = json.getJSONArray("info");
 				for (int i = 0; i < jsonarray.length(); i++) {
 					try {
-						ItemsEntity josner = null;
+						ItemsEntity entity = null;
 						JSONObject jsonobject = (JSONObject) jsonarray.get(i);
 						String decp = "";
 						if (!jsonobject.isNull("decp")) {
 							decp = jsonobject.getString("decp");
 						}
-						josner = new ItemsEntity(jsonobject.getString("uid"),
+						entity = new ItemsEntity(jsonobject.getString("uid"),
 								jsonobject.getString("name"),
 								jsonobject.getString("prof"), "",
 								jsonobject.getString("uid"));
-						josner.decp = decp;
-						josner.price = "";
-						pro.add(josner);
+						entity.decp = decp;
+						entity.price = "";
+						pro.add(entity);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
