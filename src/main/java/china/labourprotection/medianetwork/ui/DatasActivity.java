@@ -165,35 +165,35 @@ public class DatasActivity extends Activity implements View.OnClickListener,
 		}
 	};
 
-	public ArrayList<TextTimeEntity> initkfc(int id) {
-		String resjson = "http://www.labour-media.example/laobao/app/appapi.php?apitype=newslist&pagesize=15&start=" + id;
+	public ArrayList<TextTimeEntity> initkfc(int page) {
+		String url = "http://www.labour-media.example/laobao/app/appapi.php?apitype=newslist&pagesize=15&start=" + page;
 		if (pro_datas.isChecked()) {
-			resjson = resjson + "&type=5";
+			url = url + "&type=5";
 		} else if (hot_datas.isChecked()) {
-			resjson = resjson + "&type=6";
+			url = url + "&type=6";
 		} else if (ind_datas.isChecked()) {
-			resjson = resjson + "&type=7";
+			url = url + "&type=7";
 		} else if (kownlage.isChecked()) {
-			resjson = resjson + "&type=8";
+			url = url + "&type=8";
 		}else{
-			resjson = resjson + "&type=5";
+			url = url + "&type=5";
 		}
-		System.out.println(resjson);
+		System.out.println(url);
 		ArrayList<TextTimeEntity> pro = new ArrayList<TextTimeEntity>();
 		try {
-			String jsonstr = HttpAccUtils.getRequest(resjson);
-			JSONObject topbj = new JSONObject(jsonstr);
-			recmsg = topbj.getString("flag");// 判断是否获取成功
+			String jsonstr = HttpAccUtils.getRequest(url);
+			JSONObject json = new JSONObject(jsonstr);
+			recmsg = json.getString("flag");// 判断是否获取成功
 			if ("1".equals(recmsg)) {
-				JSONArray jsonarray = topbj.getJSONArray("info");
+				JSONArray jsonarray = json.getJSONArray("info");
 				for (int i = 0; i < jsonarray.length(); i++) {
 					try {
-						TextTimeEntity josner = null;
+						TextTimeEntity entity = null;
 						JSONObject jsonobject = (JSONObject) jsonarray.get(i);
-						josner = new TextTimeEntity(jsonobject.getString("nid"),
+						entity = new TextTimeEntity(jsonobject.getString("nid"),
 								jsonobject.getString("name"),
 								jsonobject.getString("time"));
-						pro.add(josner);
+						pro.add(entity);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
