@@ -67,12 +67,12 @@ public class MyShouCangActivity extends Activity implements View.OnClickListener
             }
             sb.append(GlobalValue.favors.get(i));
         }
-        String zuji=sb.toString();
-        if(zuji.startsWith("-")){
-            zuji=zuji.substring(1);
+        String favors=sb.toString();
+        if(favors.startsWith("-")){
+            favors=favors.substring(1);
         }
         if(GlobalValue.mSettingsEditor!=null){
-            GlobalValue.mSettingsEditor.putString("favors", zuji);
+            GlobalValue.mSettingsEditor.putString("favors", favors);
             GlobalValue.mSettingsEditor.commit();
         }
         super.onDestroy();
@@ -125,7 +125,7 @@ public class MyShouCangActivity extends Activity implements View.OnClickListener
                 }
                 sb.append(GlobalValue.favors.get(i));
             }
-            final ArrayList<ItemsEntity> list=initfriendlist(sb.toString());
+            final ArrayList<ItemsEntity> list=initFavorList(sb.toString());
             /**
              * 刷新UI，此段代码为界面主线程执行的 是在界面UI主线程中更新执行得到的结果
              */
@@ -156,7 +156,7 @@ public class MyShouCangActivity extends Activity implements View.OnClickListener
     /**
      *获取收藏列表
      */
-    public ArrayList<ItemsEntity> initfriendlist(String str) {
+    public ArrayList<ItemsEntity> initFavorList(String str) {
         ArrayList<ItemsEntity> list=new ArrayList<ItemsEntity>();
         String url = "http://www.api-server.example/laobao/app/appapi.php?apitype=favor&list=" + str;
         System.out.println(url);
