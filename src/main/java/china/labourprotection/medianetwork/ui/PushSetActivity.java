@@ -35,7 +35,7 @@ public class PushSetActivity extends Activity implements CompoundButton.OnChecke
 	
 	private int status = 0;
 	private int status2 = 0;
-	private boolean ispo;
+	private boolean isPushOn;
 	private TextView change;
 	private JSONObject jsonObject;
 	private Handler handler = new Handler();
@@ -100,7 +100,7 @@ public class PushSetActivity extends Activity implements CompoundButton.OnChecke
 			break;
 		case R.id.hide:
 			System.out.println("hide");
-			ispo = isChecked;
+			isPushOn = isChecked;
 			if (isChecked) {
 				status2 = 1;
 				PushManager.stopWork(getApplicationContext());
@@ -133,7 +133,7 @@ public class PushSetActivity extends Activity implements CompoundButton.OnChecke
 		paramList.add(new BasicNameValuePair("apitype", "updatechannelid"));
 		paramList.add(new BasicNameValuePair("user_id", UserInfo.userId));
 		System.out.println("GlobalValue.channelid:"+GlobalValue.channelid);
-		if(ispo){
+		if(isPushOn){
 			paramList.add(new BasicNameValuePair("channelid", GlobalValue.channelid));
 		}else{
 			paramList.add(new BasicNameValuePair("channelid", "1"));
