@@ -47,7 +47,7 @@ public class PushSetActivity extends Activity implements CompoundButton.OnChecke
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
-		DisplayMetrics dm = new android.util.DisplayMetrics();
+		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
 		findViewById();
 		initView();
