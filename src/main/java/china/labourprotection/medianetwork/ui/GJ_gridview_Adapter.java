@@ -94,8 +94,8 @@ public class GJ_gridview_Adapter extends BaseAdapter {
 		holder.price.setText("￥" + item.price);
 		holder.select.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean cheked) {
-				if (!cheked) {// 取消选择
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+				if (!isChecked) {// 取消选择
 					for (int i = 0; i < delids.size(); i++) {
 						if (item.getId().equals(delids.get(i))) {
 							delids.remove(i--);
