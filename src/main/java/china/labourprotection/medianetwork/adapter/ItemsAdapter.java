@@ -74,7 +74,7 @@ public class ItemsAdapter extends BaseAdapter{
 			holder.item_name = (TextView) view.findViewById(R.id.item_name);		
 			holder.cont = (TextView) view.findViewById(R.id.cont);
 			holder.gj_ItemsAdapter_Textview=(TextView) view.findViewById(R.id.gj_ItemsAdapter_Textview);
-			holder.fengexian_view=(View) view.findViewById(R.id.fengexian_view);
+			holder.fengexian_view=view.findViewById(R.id.fengexian_view);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();
