@@ -81,7 +81,7 @@ public class ShopsAdapter extends BaseAdapter {
 	            public void imageLoaded(Drawable imageDrawable, ImageView imageView, String imageUrl) {
 	            	imageView.setImageDrawable(imageDrawable);
 	            }
-	        }, 1);
+	        }, AsyncImageLoader.USERIMG);
 		}else{
 			holder.imgsrc.setImageResource(R.drawable.head_icon);
 		}
