@@ -41,10 +41,10 @@ public class JoinActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initView() {
-		WebSettings localWebSettings = play_view.getSettings();
-		localWebSettings.setAppCacheEnabled(true);
-		localWebSettings.setAllowFileAccess(true);
-		localWebSettings.setDomStorageEnabled(true);
+		WebSettings webSettings = play_view.getSettings();
+		webSettings.setAppCacheEnabled(true);
+		webSettings.setAllowFileAccess(true);
+		webSettings.setDomStorageEnabled(true);
 		play_view.setWebChromeClient(new WebChromeClient());
 		play_view.setWebViewClient(new WebViewClient(){
 
