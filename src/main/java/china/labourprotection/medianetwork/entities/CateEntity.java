@@ -41,8 +41,8 @@ public class CateEntity {
         return f1;
     }
 
-    public static ArrayList<String> getfenli2(String ke) {
-        return fenlei.get(ke);
+    public static ArrayList<String> getfenli2(String key) {
+        return fenlei.get(key);
     }
 
     public static ArrayList<String> getfenliid2(String id) {
