@@ -59,8 +59,8 @@ public class GridItemsAdapter extends BaseAdapter{
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
-		final ItemsEntity joinedExhUserEntity = dataList.get(position);
-		String imgsrc = joinedExhUserEntity.imgsrc;		
+		final ItemsEntity itemsEntity = dataList.get(position);
+		String imgsrc = itemsEntity.imgsrc;		
 		holder.imgsrc.setTag(imgsrc);
 		if (imgsrc != null && imgsrc.length() > 0) {
 			if(!imgsrc.startsWith("http")){
@@ -70,8 +70,8 @@ public class GridItemsAdapter extends BaseAdapter{
 		}else{
 			holder.imgsrc.setImageResource(R.drawable.head_icon);
 		}		
-		holder.item_name.setText(joinedExhUserEntity.name);		
-		holder.cont.setText(joinedExhUserEntity.cont);						
+		holder.item_name.setText(itemsEntity.name);		
+		holder.cont.setText(itemsEntity.cont);						
 		return view;
 	}
 	class ViewHolder {
