@@ -66,8 +66,8 @@ public class CompanysAdapter extends BaseAdapter{
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
-		final ItemsEntity joinedExhUserEntity = dataList.get(position);
-		String imgsrc = joinedExhUserEntity.imgsrc;
+		final ItemsEntity itemsEntity = dataList.get(position);
+		String imgsrc = itemsEntity.imgsrc;
 			holder.imgsrc.setTag(imgsrc);
 			if (imgsrc != null && imgsrc.length() > 0) {
 				holder.imgsrc.setImageResource(R.drawable.head_icon);
@@ -75,9 +75,9 @@ public class CompanysAdapter extends BaseAdapter{
 			}else{
 				holder.imgsrc.setImageResource(R.drawable.head_icon);
 			}		
-			holder.item_name.setText(joinedExhUserEntity.name);		
+			holder.item_name.setText(itemsEntity.name);		
 			try {
-				Spanned sp = Html.fromHtml(joinedExhUserEntity.cont);
+				Spanned sp = Html.fromHtml(itemsEntity.cont);
 				holder.cont.setText(sp);
 			} catch (Exception e) {
 				holder.cont.setText("");
