@@ -79,8 +79,8 @@ public class ItemsAdapter extends BaseAdapter{
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
-		final ItemsEntity joinedExhUserEntity = dataList.get(position);
-		String imgsrc = joinedExhUserEntity.imgsrc;
+		final ItemsEntity itemsEntity = dataList.get(position);
+		String imgsrc = itemsEntity.imgsrc;
 			holder.imgsrc.setTag(imgsrc);
 			holder.imgsrc.setImageResource(R.drawable.head_icon);
 			if (imgsrc != null && imgsrc.length() > 0) {
@@ -92,14 +92,14 @@ public class ItemsAdapter extends BaseAdapter{
 			}else{
 				holder.imgsrc.setImageResource(R.drawable.head_icon);
 			}		
-			holder.item_name.setText(joinedExhUserEntity.name);	
-			if(joinedExhUserEntity.price.equals("")){
+			holder.item_name.setText(itemsEntity.name);	
+			if(itemsEntity.price.equals("")){
 				holder.gj_ItemsAdapter_Textview.setText("");
 			}else{
-				holder.gj_ItemsAdapter_Textview.setText("￥"+joinedExhUserEntity.price);
+				holder.gj_ItemsAdapter_Textview.setText("￥"+itemsEntity.price);
 			}
 		
-			holder.cont.setText(joinedExhUserEntity.decp);
+			holder.cont.setText(itemsEntity.decp);
 			if(x == 0){
 				holder.fengexian_view.setVisibility(View.GONE);
 			}
