@@ -74,18 +74,18 @@ public class ItemsSelAdapter extends BaseAdapter{
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
-		final ItemsEntity joinedExhUserEntity = dataList.get(position);
-		String imgsrc = joinedExhUserEntity.imgsrc;
+		final ItemsEntity itemsEntity = dataList.get(position);
+		String imgsrc = itemsEntity.imgsrc;
 		if (imgsrc != null && imgsrc.length() > 0) {
 			holder.imgsrc.setImageResource(R.drawable.head_icon);				
 			ImageLoader.getInstance().displayImage(Urls.suoluetu + imgsrc, holder.imgsrc);
 		}else{
 			holder.imgsrc.setImageResource(R.drawable.head_icon);
 		}	
-		holder.item_name.setText(joinedExhUserEntity.name);	
-		holder.price.setText("￥"+joinedExhUserEntity.price);
+		holder.item_name.setText(itemsEntity.name);	
+		holder.price.setText("￥"+itemsEntity.price);
 		try {
-			Spanned sp = Html.fromHtml(joinedExhUserEntity.cont);
+			Spanned sp = Html.fromHtml(itemsEntity.cont);
 			holder.cont.setText(sp);
 		} catch (Exception e) {		
 			holder.cont.setText("");
@@ -97,21 +97,21 @@ public class ItemsSelAdapter extends BaseAdapter{
 			
 				if(!ischeck){
 					for (int i = 0; i < delids.size(); i++) {
-						if (joinedExhUserEntity.getId().equals(delids.get(i))) {
+						if (itemsEntity.getId().equals(delids.get(i))) {
 							delids.remove(i);
 							i--;
 						}
 					}
-					joinedExhUserEntity.check = false ;
-				}else if (!joinedExhUserEntity.check) {
-				delids.add(joinedExhUserEntity.getId());
-				joinedExhUserEntity.check = true ;
+					itemsEntity.check = false ;
+				}else if (!itemsEntity.check) {
+				delids.add(itemsEntity.getId());
+				itemsEntity.check = true ;
 				}
 			} 
 		});
 		if(deling){
 			holder.select.setVisibility(View.VISIBLE);
-			if(joinedExhUserEntity.check){
+			if(itemsEntity.check){
 				holder.select.setChecked(true);
 			}else{
 				holder.select.setChecked(false);
