@@ -62,7 +62,7 @@ public class ShopsAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder)view.getTag();
 		}
-		final ShopsEntity joinedExhUserEntity = dataList.get(position);
+		final ShopsEntity shopsEntity = dataList.get(position);
 		if(dataList.get(position).juli<1000)
 		{
 			holder.juli.setText(dataList.get(position).juli+"m");
@@ -70,7 +70,7 @@ public class ShopsAdapter extends BaseAdapter {
 			holder.juli.setText(dataList.get(position).juli/1000+"km");
 		}
 		holder.addr.setText(""+dataList.get(position).addr);
-		String imgsrc = joinedExhUserEntity.imgsrc;
+		String imgsrc = shopsEntity.imgsrc;
 		holder.imgsrc.setTag(imgsrc);
 		if(imgsrc!=null && imgsrc.length()>0){
 			if(!imgsrc.startsWith("http"))
@@ -85,8 +85,8 @@ public class ShopsAdapter extends BaseAdapter {
 		}else{
 			holder.imgsrc.setImageResource(R.drawable.head_icon);
 		}
-		holder.item_name.setText(joinedExhUserEntity.name);
-		holder.fanwei.setText("配送费"+joinedExhUserEntity.fee+"元/配送范围"+joinedExhUserEntity.fanwei+"km");
+		holder.item_name.setText(shopsEntity.name);
+		holder.fanwei.setText("配送费"+shopsEntity.fee+"元/配送范围"+shopsEntity.fanwei+"km");
 		return view;
 	}
 
