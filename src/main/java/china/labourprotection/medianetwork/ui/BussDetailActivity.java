@@ -494,7 +494,7 @@ public class BussDetailActivity extends Activity implements View.OnClickListener
 										ImageView imageView, String imageUrl) {
 									imageView.setImageDrawable(imageDrawable);
 								}
-							}, 1);
+							}, AsyncImageLoader.USERIMG);
 				}
 			});
 		}
