@@ -119,10 +119,7 @@ public class MyTabJobTest {
 	@Test
 	public void aCompanyEditsItsInfoAndAvatar() throws Exception {
 		String[] user = newUser(2);
-		MyActivity my = myTab(user, 2);
-		click(my, R.id.my_data);
-		ChangeBusInfoActivity form = AppRun.next(my);
-		AppRun.waitFor(() -> user[0].equals(text(form, R.id.phone)));
+		ChangeBusInfoActivity form = companyForm(user);
 		assertEquals(user[0], text(form, R.id.nick_name));
 		pickPhoto(form, R.id.person, Color.rgb(200, 30, 60));
 		set(form, R.id.nick_name, "安达&劳保 公司");
@@ -145,10 +142,7 @@ public class MyTabJobTest {
 	@Test
 	public void anAvatarTheCropScreenLeftUnreadableIsNotTaken() throws Exception {
 		String[] user = newUser(2);
-		MyActivity my = myTab(user, 2);
-		click(my, R.id.my_data);
-		ChangeBusInfoActivity form = AppRun.next(my);
-		AppRun.waitFor(() -> user[0].equals(text(form, R.id.phone)));
+		ChangeBusInfoActivity form = companyForm(user);
 		ShadowBitmapFactory.setAllowInvalidImageData(false); // a device's decoder answers an empty file with null
 		ShadowToast.reset();
 		pickPhoto(form, R.id.person, Color.TRANSPARENT); // the crop screen answers OK but leaves the file empty
@@ -159,10 +153,7 @@ public class MyTabJobTest {
 	@Test
 	public void aCompanyFormWithAnEmptyFieldIsNotSaved() throws Exception {
 		String[] user = newUser(2);
-		MyActivity my = myTab(user, 2);
-		click(my, R.id.my_data);
-		ChangeBusInfoActivity form = AppRun.next(my);
-		AppRun.waitFor(() -> user[0].equals(text(form, R.id.phone)));
+		ChangeBusInfoActivity form = companyForm(user);
 		set(form, R.id.nick_name, "新名");
 		set(form, R.id.descp, "简介");
 		assertEquals("保存时座机号不可为空！", toast(() -> click(form, R.id.save)));
@@ -284,6 +275,15 @@ public class MyTabJobTest {
 		MyActivity my = AppRun.tab(main, MainActivity.TAB_5);
 		AppRun.waitFor(() -> masked(user[0]).equals(text(my, R.id.personal_area)));
 		return my;
+	}
+
+	// the company's profile form, opened from its "my" tab once its profile is read
+	private ChangeBusInfoActivity companyForm(String[] user) {
+		MyActivity my = myTab(user, 2);
+		click(my, R.id.my_data);
+		ChangeBusInfoActivity form = AppRun.next(my);
+		AppRun.waitFor(() -> user[0].equals(text(form, R.id.phone)));
+		return form;
 	}
 
 	private static JSONObject info(String api, String uid) throws Exception {
